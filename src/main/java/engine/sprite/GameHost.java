@@ -1,0 +1,18 @@
+package engine.sprite;
+
+/**
+ * Platform services for the engine. MidpCanvas treats repaintRegion's last two arguments as the
+ * far corner.
+ */
+public interface GameHost {
+    public abstract boolean loadSound(String name);
+    public abstract void playSound();
+    public abstract void destroy();
+    public abstract boolean decodeImage(byte[] data, int offset, int length, int[] pixels, int screenWidth);
+    public abstract boolean supportsWav();
+    public abstract void repaintRegion(int x, int y, int width, int height);
+    public abstract int currentMillis();
+    public abstract void sleep(int millis);
+    public abstract boolean loadRecord(String name, byte[] data);
+    public abstract boolean saveRecord(String name, byte[] data);
+}
