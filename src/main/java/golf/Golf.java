@@ -167,11 +167,11 @@ public class Golf extends GameCore
          host.playSound();
 
       // Wind pushes the ball while it flies
-      int wind = mul(windX, 98418);
-      predictor.force.set(
-         mul(wind, sin(cameraAngle)),
+      int wind = multiply(windX, 98418);
+      predictor.peakHint.set(
+         multiply(wind, sin(cameraAngle)),
          0,
-         -mul(wind, cos(cameraAngle)));
+         -multiply(wind, cos(cameraAngle)));
 
       stillFrames = 0;
 
@@ -192,20 +192,20 @@ public class Golf extends GameCore
          // This is the range formula R = v²·sin(2θ)/g solved for v. 359834 is the same gravity
          // given to AudioPredictor in loadCourse. loft << 1 stays below half a turn for every
          // lofted club, so the divisor is positive.
-         int launch = sqrt(mul(speed,29491) * 359834L / sin(loft<<1));
-         vertical = mul(sin(loft),launch);
-         horizontal = mul(cos(loft),launch);
+         int launch = sqrt(multiply(speed,29491) * 359834L / sin(loft<<1));
+         vertical = multiply(sin(loft),launch);
+         horizontal = multiply(cos(loft),launch);
       }
 
       int dirX = sin(swingPower),
           dirZ = cos(swingPower);
 
       predictor.setPosition(ballSprite.getAuxA(), ballSprite.getAuxB(), ballSprite.getAuxC());
-      curve.copy(predictor.getPosition());
+      curve.set(predictor.getPosition());
       predictor.setVelocity(
-         mul(dirX,horizontal),
+         multiply(dirX,horizontal),
          vertical,
-         mul(-dirZ,horizontal));
+         multiply(-dirZ,horizontal));
    }
 
    private final boolean updateBall()
@@ -218,9 +218,9 @@ public class Golf extends GameCore
       // Frame time is clamped to 1..60 ms, so a stall or a bad clock value cannot make one huge
       // physics step.
       predictor.step(vi<<5);
-      int x = predictor.position.x,
-          y = predictor.position.y,
-          z = predictor.position.z;
+      int x = predictor.input.x,
+          y = predictor.input.y,
+          z = predictor.input.z;
 
       // Keep inside map
       if(x>>24 == 0 && z>>24 == 0)
@@ -239,7 +239,7 @@ public class Golf extends GameCore
          vectorMath.set(cupSprite.getAuxA()-x,cupSprite.getAuxB()-y,cupSprite.getAuxC()-z);
          int distance = vectorMath.length();
          if(distance < 4095 &&
-            predictor.velocity.length() < 364000)
+            predictor.signal.length() < 364000)
          {
             playSound("incup");
             predictor.setVelocity(0,0,0);
@@ -261,11 +261,11 @@ public class Golf extends GameCore
          }
 
          boolean drown = stillFrames >= 20;
-         Curve velocity = predictor.velocity;
+         Curve velocity = predictor.signal;
 
          // Penalty only when the ball rests on water (terrain 3). A stopped ball on other terrain
          // just ends the shot.
-         if((predictor.grounded &&
+         if((predictor.voiced &&
              velocity.x == 0 &&
              velocity.y == 0 &&
              velocity.z == 0 || drown) &&
@@ -437,7 +437,7 @@ public class Golf extends GameCore
       // in that time. The method returns early once the state leaves 0, 12 or 13, so a sunk or
       // penalised ball skips the remaining frames.
       int timeLeft=128;
-      if(predictor.velocity.length()!=0)
+      if(predictor.signal.length()!=0)
       {
          for(int i=0;i<8;i++)
          {
@@ -487,7 +487,7 @@ public class Golf extends GameCore
          loadCourse(holeKeys[holeNumber]);
       else
          worldRoot.addChild(table);
-      addSprite(course);
+      addChild(course);
 
       int offset = holeNumber*6;
       int bx = holeLayout[offset];
@@ -529,6 +529,12 @@ public class Golf extends GameCore
       skipInput();
    }
 
+   private final void updateCamera()
+   // Redraw the course view from the camera's new place
+   {
+      course.resetView();
+   }
+
    final private void placeBallAtCup()
    // Aim from the ball at the cup
    {
@@ -544,11 +550,11 @@ public class Golf extends GameCore
       aimGuide.setPosition(i,j,k);
       // When the aim point is not the cup, the leg from aim point to cup is added, so the club is
       // chosen for the whole dogleg.
-      int distance = distance(i-bx,k-bz);
+      int distance = magnitude(i-bx,k-bz);
       int hx=cupSprite.getAuxA();
       int hz=cupSprite.getAuxC();
       if(hx != bx || hz != bz)
-         distance += distance(hx-bx,hz-bz);
+         distance += magnitude(hx-bx,hz-bz);
 
       course.setPosition(i,j,k);
       course.lookAt(bx,bz);
@@ -686,13 +692,13 @@ public class Golf extends GameCore
          // main menu area are left to the menu unless it is hidden.
          if(key == 5 && pointerX>0 &&
             (inputDone ||
-             pointerX<mainMenu.screenLeft ||
-             pointerY>mainMenu.screenBottom))
+             pointerX<mainMenu.left ||
+             pointerY>mainMenu.bottom))
          {
             // Touch screen input
-            if(aimGuide.contains(pointerX,pointerY))
+            if(aimGuide.hitTest(pointerX,pointerY))
                key = '5';
-            else if(pointerX<ballSprite.screenLeft)
+            else if(pointerX<ballSprite.left)
                key = '4';
             else
                key = '6';
@@ -729,11 +735,11 @@ public class Golf extends GameCore
                dt=100;
             spinPhase += dt*303;
             int x = ballSprite.getAuxA() +
-                    mul(
+                    multiply(
                        sin(swingPower),
                        spinPhase);
             int z = ballSprite.getAuxC() -
-                    mul(
+                    multiply(
                        cos(swingPower),
                        spinPhase);
             holeRing.setFrame(11);
@@ -787,9 +793,9 @@ public class Golf extends GameCore
                   ballSprite.getAuxC());
                holeRing.setGroundOffset(20480);
                hudGroup.setLocation(
-                  ((screenWidth>>1) + (screenWidth>>2)) - 7,
-                  (screenHeight-100) - 8);
-               addSprite(hudGroup);
+                  ((width>>1) + (width>>2)) - 7,
+                  (height-100) - 8);
+               addChild(hudGroup);
                predictor.setVelocity(0,0,0);
                ballSpeed = 0;
                sleep(0);
@@ -993,7 +999,7 @@ public class Golf extends GameCore
             // Estimated as 4 bytes per screen pixel. lowMemory is set when free memory exceeds the
             // budget plus 32768 plus another screen. It then reserves one more screen and is
             // passed to the TerrainView.
-            int memHint=screenWidth*screenHeight*4;
+            int memHint=width*height*4;
             memoryBudget+=memHint;
             Runtime r=Runtime.getRuntime();
             r.gc();
@@ -1003,13 +1009,13 @@ public class Golf extends GameCore
                memoryBudget+=memHint;
 
             TextRenderer loading=new TextRenderer("Loading...");
-            int y = screenHeight-aboutPanel.getHeight();
+            int y = height-aboutPanel.getHeight();
             aboutPanel.setLocation(
-               (screenWidth-aboutPanel.getWidth())>>1,y);
+               (width-aboutPanel.getWidth())>>1,y);
 
-            showAt(aboutPanel);
-            showAt(loading);
-            loading.setBounds(0,splashSprite.screenBottom,screenWidth,y-2);
+            appendChild(aboutPanel);
+            appendChild(loading);
+            loading.setBounds(0,splashSprite.bottom,width,y-2);
             repaint();
             sleep(0);
 
@@ -1027,8 +1033,8 @@ public class Golf extends GameCore
 
          // Keep the menu below the splash image
          if(splashSprite!=null)
-            pauseMenu.setBounds(0,splashSprite.screenBottom,screenWidth,
-               screenHeight-8);
+            pauseMenu.setBounds(0,splashSprite.bottom,width,
+               height-8);
       }
 
       key = navigate(pauseMenu,readKey());
@@ -1076,21 +1082,21 @@ public class Golf extends GameCore
             TextRenderer help=new TextRenderer();
             help.setBackground(0x80008080);
             int width=232;
-            if(width>screenWidth)
-               width=screenWidth;
+            if(width>this.width)
+               width=this.width;
             help.setSize(width,0);
             help.loadText("help.txt");
             showCentered(help);
-            // (screenWidth - width) << 14 is half the spare width in << 15 units, which centers
+            // (this.width - width) << 14 is half the spare width in << 15 units, which centers
             // the help text.
-            int x=screenWidth-width<<14;
+            int x=this.width-width<<14;
             int scrollPos=0;
             help.moveTo(x,scrollPos);
             repaint();
             int lineHeight=TextRenderer.getDefaultFont().getLineHeight();
             // Scrolls one screen of whole lines minus one line. The result is in << 15 units,
             // matching scrollPos.
-            int scrollMax=((screenHeight/lineHeight)-1)*lineHeight<<15;
+            int scrollMax=((height/lineHeight)-1)*lineHeight<<15;
             while(isRunning() && !handleResize())
             {
                char dir = readKey();
@@ -1104,7 +1110,7 @@ public class Golf extends GameCore
                }
                else if(dir=='8' || dir==4)
                {
-                  if((scrollPos>>15) + help.getHeight() > screenHeight)
+                  if((scrollPos>>15) + help.getHeight() > height)
                      scrollPos-=scrollMax;
                   help.moveTo(x,scrollPos);
                }
@@ -1132,7 +1138,7 @@ public class Golf extends GameCore
             handleKeyEntry();
             break;
          case '9':
-            host.exit();
+            host.destroy();
             break;
          default:
             break;
@@ -1148,7 +1154,7 @@ public class Golf extends GameCore
             splashSprite=null;
          }
 
-         setTopColor(0);
+         setBackground(0);
          setBottomColor(0);
       }
    }
@@ -1179,7 +1185,7 @@ public class Golf extends GameCore
       }
 
       Font font = new Font();
-      boolean small = (screenHeight<=160 || screenWidth<=176);
+      boolean small = (height<=160 || width<=176);
       if(small)
          font.load("f10.bin");
       else
@@ -1231,7 +1237,7 @@ public class Golf extends GameCore
       info.setLocation(2,2);
       info.setBackground(0x80008080);
       holeLabel     = info.addField("Hole ",2);
-      if(screenHeight>128)
+      if(height>128)
       {
          parNoteLabel = info.addField("Par 3 -",2);
       }
@@ -1286,7 +1292,7 @@ public class Golf extends GameCore
       pauseMenu = menu;
       menu.addOption("1 New game");
       menu.addOption("2 Resume game");
-      if(host.hasSound())
+      if(host.supportsWav())
       {
          if(soundOff)
             soundToggleItem = menu.addOption("3 Sound off");
@@ -1310,9 +1316,9 @@ public class Golf extends GameCore
    private final void showMenu(MenuSprite background)
    {
       // Always position the menu in the upper-right
-      background.setLocation(screenWidth-background.getWidth()-2,2);
-      showAt(background);
-      showAt(menuRoot);
+      background.setLocation(width-background.getWidth()-2,2);
+      appendChild(background);
+      appendChild(menuRoot);
    }
 
    private final void showMessage(String text)
@@ -1329,7 +1335,7 @@ public class Golf extends GameCore
    }
 
    /**
-    * Map extent on screen is scale * 512 in the same << 15 units as screenWidth << 15. An edge is
+    * Map extent on screen is scale * 512 in the same << 15 units as width << 15. An edge is
     * pulled in when a gap opens on that side. A map smaller than the screen is centered.
     */
    private final void clampView()
@@ -1341,8 +1347,8 @@ public class Golf extends GameCore
           y=g.getPosY();
       int right = x+ds*512,
           bottom   = y+ds*512;
-      int minX=screenWidth<<15,
-          minY=screenHeight<<15;
+      int minX=width<<15,
+          minY=height<<15;
       // Horiz
       if(x > 0 && right > minX)
       {
@@ -1388,7 +1394,7 @@ public class Golf extends GameCore
       {
          cameraX = x;
          cameraY = y;
-         redrawAll();
+         repaintColumns();
       }
    }
 
@@ -1402,7 +1408,7 @@ public class Golf extends GameCore
          ballSprite.getAuxC());
 
       removeSprite(course);
-      addSprite(worldRoot);
+      addChild(worldRoot);
 
       cameraX--; // force redraw
 
@@ -1463,27 +1469,27 @@ public class Golf extends GameCore
       // 32768 one map pixel is one screen pixel, so 65536 is double size.
       int zoom;
       if(w>h)
-         zoom     = (screenWidth<<15)/(w>>15);
+         zoom     = (width<<15)/(w>>15);
       else
-         zoom     = (screenHeight<<15)/(h>>15);
+         zoom     = (height<<15)/(h>>15);
 
       if(zoom < minZoom)
          zoom = minZoom;
       if(zoom > 65536)
          zoom = 65536;
 
-      int centerX = mul(zoom,(x0+x1)>>1) >> 15;
-      int centerZ = mul(zoom,(z0+z1)>>1) >> 15;
+      int centerX = multiply(zoom,(x0+x1)>>1) >> 15;
+      int centerZ = multiply(zoom,(z0+z1)>>1) >> 15;
       worldRoot.setLocation(
-         (screenWidth>>1)-centerX,
-         (screenHeight>>1)-centerZ);
+         (width>>1)-centerX,
+         (height>>1)-centerZ);
       worldRoot.setScale(zoom);
 
       if(state == 8)
       {
          // Draw markers above the terrain
-         worldRoot.removeChild(shadowSprite);
-         worldRoot.removeChild(flagSprite);
+         worldRoot.removeSprite(shadowSprite);
+         worldRoot.removeSprite(flagSprite);
          clampView();
          worldRoot.addChild(flagSprite);
          worldRoot.addChild(shadowSprite);
@@ -1501,18 +1507,18 @@ public class Golf extends GameCore
       // This turns the screen center into map space before scaling, so the same map point stays
       // centered after the zoom.
       int scale = 1073741824/zoom;
-      int centerX = ((screenWidth>>1)-(g.getPosX()>>15))*scale,
-          centerZ = ((screenHeight>>1)-(g.getPosY()>>15))*scale;
+      int centerX = ((width>>1)-(g.getPosX()>>15))*scale,
+          centerZ = ((height>>1)-(g.getPosY()>>15))*scale;
 
-      int newZoom = mul(size,zoom);
+      int newZoom = multiply(size,zoom);
 
       if(newZoom < minZoom)
          newZoom = minZoom;
 
       g.setScale(newZoom);
       g.moveTo(
-         (screenWidth<<14)-mul(centerX,newZoom),
-         (screenHeight<<14)-mul(centerZ,newZoom));
+         (width<<14)-multiply(centerX,newZoom),
+         (height<<14)-multiply(centerZ,newZoom));
       clampView();
    }
 
@@ -1521,7 +1527,7 @@ public class Golf extends GameCore
    {
       hideSwingMenu();
 
-      addSprite(course);
+      addChild(course);
 
       updateCamera();
 
@@ -1586,9 +1592,9 @@ public class Golf extends GameCore
             {
                boolean visible =
                   ballSprite.clipState==0 &&
-                   ballSprite.screenRight>0 &&
-                   ballSprite.screenLeft<screenWidth &&
-                   ballSprite.screenTop > -20 ||
+                   ballSprite.right>0 &&
+                   ballSprite.left<width &&
+                   ballSprite.top > -20 ||
                   holeRing.clipState==0 &&
                    isOnScreen(holeRing);
 
@@ -1643,12 +1649,12 @@ public class Golf extends GameCore
 
             case 7:
                // Splash screen
-               setTopColor(0xff005995);
+               setBackground(0xff005995);
                setBottomColor(0xff3399ff);
                splashSprite=new Sprite();
                splashSprite.setImage(fontSet,0);
-               splashSprite.setLocation(screenWidth>>1,64);
-               addSprite(splashSprite);
+               splashSprite.setLocation(width>>1,64);
+               addChild(splashSprite);
                state = 9;
                break;
 
@@ -1837,7 +1843,7 @@ public class Golf extends GameCore
    private final boolean handleResize()
    // Apply a postponed screen size change
    {
-      if(screenWidth == pendingWidth && screenHeight == pendingHeight)
+      if(width == pendingWidth && height == pendingHeight)
          return false;
 
       hideMenu(mainMenu);
@@ -1846,7 +1852,7 @@ public class Golf extends GameCore
       hideMenu(courseMenu);
       if(splashSprite!=null)
          splashSprite.setLocation(pendingWidth>>1,64);
-      super.sizeChanged(pendingWidth,pendingHeight);
+      super.setSize(pendingWidth,pendingHeight);
       course.setSize(pendingWidth,pendingHeight);
       setupHorizon();
 
@@ -1863,12 +1869,12 @@ public class Golf extends GameCore
     * Odd widths are rounded up to even. minZoom is the larger screen side << 6, so the 512 pixel
     * map at that scale spans exactly that side: 176 << 6 = 11264, and 11264 * 512 = 176 << 15.
     */
-   public final void sizeChanged(int w,int b)
+   public final void setSize(int w,int b)
    {
       if((w&1)!=0)
          w++;
-      if(w == screenWidth &&
-         b == screenHeight)
+      if(w == width &&
+         b == height)
          return;
 
       minZoom = w<<6;
@@ -1877,7 +1883,7 @@ public class Golf extends GameCore
          minZoom=zoomY;
 
       // Postpone until the game loop can handle it
-      if(screenWidth!=0 && course!=null)
+      if(width!=0 && course!=null)
       {
          pendingWidth = w;
          pendingHeight = b;
@@ -1887,7 +1893,7 @@ public class Golf extends GameCore
       pendingWidth = w;
       pendingHeight = b;
 
-      super.sizeChanged(w,b);
+      super.setSize(w,b);
    }
 
    private final void createCourse()
@@ -1895,9 +1901,9 @@ public class Golf extends GameCore
       if(course!=null)
       {
          removeSprite(course);
-         course.dispose();
+         course.flushPixels();
       }
-      course = new TerrainView(screenWidth,screenHeight,lowMemory);
+      course = new TerrainView(width,height,lowMemory);
       courseKey = null;
       setupHorizon();
       course.setMaxDepth(8388607);
@@ -1906,7 +1912,7 @@ public class Golf extends GameCore
    private final void setupHorizon()
    // Horizon and focus depend on screen height
    {
-      int hah = screenHeight;
+      int hah = height;
       if(hah>=300)
       {
          hah   -= 220;
@@ -2000,7 +2006,7 @@ public class Golf extends GameCore
    // Scale and put on the ground of the course
    {
       s.setImage(fontSet,frame);
-      s.setScale(div(size,s.getHeight()<<15));
+      s.setScale(divide(size,s.getHeight()<<15));
       s.setGroundOffset(offset);
 
       int py=table.heightAt(px,pz);
@@ -2032,8 +2038,8 @@ public class Golf extends GameCore
       course.sprites = fontSet;
 
       t.setMaxDepth(8388607);
-      int wi = screenWidth;
-      int xi = screenHeight;
+      int wi = width;
+      int xi = height;
 
       imageLoader.loadTerrain(t,
          name, 512,512,

@@ -5,6 +5,7 @@ import engine.sprite.Sprite;
 import engine.sprite.GameHost;
 
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -26,6 +27,7 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
     boolean running;
     boolean paintDone;
     Player player;
+    Random rng = new Random();
 
     public final boolean loadSound(String name) {
         try {
@@ -136,11 +138,11 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
             int y = g.getClipY();
             int w = g.getClipWidth();
             int h = g.getClipHeight();
-            int bw = gc.screenWidth();
+            int bw = gc.getWidth();
             int yEnd = y + h;
 
             // a narrow clip reaching the bottom row draws that row on its own with scanlength 0
-            boolean b2 = yEnd == gc.screenHeight();
+            boolean b2 = yEnd == gc.getHeight();
             boolean b3 = w < bw;
             boolean clipBottom = b2 && b3;
             if (clipBottom) {
@@ -176,22 +178,22 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
             GameCore gc = core;
             int w = canvasWidth;
             int h = canvasHeight;
-            gc.resize(w, h);
+            gc.setSize(w, h);
         }
     }
 
     public final void run() {
         if (core.host == null) {
-            core.setHost(this);
+            core.activate(this);
             needsResize = false;
             GameCore gc = core;
             int w = canvasWidth;
             int h = canvasHeight;
-            gc.resize(w, h);
+            gc.setSize(w, h);
         }
 
-        core.runLoop();
-        core.stopRequested = false;
+        core.run();
+        core.suspended = false;
         running = false;
     }
 
@@ -214,7 +216,7 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
     }
 
     final void markFrameReady() {
-        if (running) core.stopRequested = true;
+        if (running) core.suspended = true;
     }
 
     public final int currentMillis() {
@@ -266,6 +268,10 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
         } catch (RecordStoreException e) {
             return false;
         }
+    }
+
+    public final int random() {
+        return rng.nextInt();
     }
 
     protected final void pointerPressed(int x, int y) {

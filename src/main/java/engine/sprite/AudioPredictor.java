@@ -78,7 +78,7 @@ public class AudioPredictor extends FixedMath {
             int s = signal.length() >> 15;
             int weight = s * s * mode;
             working.scale(weight);
-            working.offset(0, bias, 0);
+            working.addComponents(0, bias, 0);
         } else {
             working.set(0, bias, 0);
         }
@@ -92,7 +92,7 @@ public class AudioPredictor extends FixedMath {
             upperCandidate.set(prevEstimate);
             upperCandidate.scale(corr);
 
-            int scaled = multiply(lag, upperCandidate.magnitude());
+            int scaled = multiply(lag, upperCandidate.approxLength());
             upperCandidate.addScaled(estimate, scaled);
             working.add(upperCandidate);
         }
@@ -100,30 +100,30 @@ public class AudioPredictor extends FixedMath {
         output.set(working);
     }
 
-    public final Curve supportsWav() {
+    public final Curve getPosition() {
         return input;
     }
 
-    public static final void sleep(int level) {
+    public static final void setGravity(int level) {
         bias = level;
     }
 
-    public final void setTable(Table t) {
+    public final void setTerrain(Table t) {
         table = t;
     }
 
-    public final void setInputParams(int x, int y, int amplitude) {
+    public final void setPosition(int x, int y, int amplitude) {
         input.set(x, y, amplitude);
     }
 
-    public final void setSignalParams(int x, int y, int amplitude) {
+    public final void setVelocity(int x, int y, int amplitude) {
         signal.set(x, y, amplitude);
     }
 
     /**
      * 1300 runs as 512, 512 and 276. output is computed before signal and input move.
      */
-    public final void encodeSamples(int sampleCount) {
+    public final void step(int sampleCount) {
         int remaining = sampleCount;
         // processed in steps of at most 512
         while (remaining != 0) {

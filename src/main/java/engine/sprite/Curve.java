@@ -6,62 +6,62 @@
 package engine.sprite;
 
 public class Curve extends FixedMath {
-   public int xComponent;
-   public int yComponent;
-   public int zComponent;
+   public int x;
+   public int y;
+   public int z;
 
    public final void add(Curve other) {
-      this.addComponents(other.xComponent, other.yComponent, other.zComponent);
+      this.addComponents(other.x, other.y, other.z);
    }
 
    public final void addComponents(int x, int y, int z) {
-      this.xComponent += x;
-      this.yComponent += y;
-      this.zComponent += z;
+      this.x += x;
+      this.y += y;
+      this.z += z;
    }
 
    public final void cross(Curve a, Curve b) {
-      int ay = a.yComponent;
-      int bz = b.zComponent;
-      int az = a.zComponent;
-      int by = b.yComponent;
-      int bx = b.xComponent;
-      int ax = a.xComponent;
+      int ay = a.y;
+      int bz = b.z;
+      int az = a.z;
+      int by = b.y;
+      int bx = b.x;
+      int ax = a.x;
       // All inputs are read into locals first, so a or b may be this same object without the
       // result being corrupted partway through.
-      this.setComponents(multiply(ay, bz) - multiply(az, by), multiply(-ax, bz) + multiply(az, bx), multiply(ax, by) - multiply(ay, bx));
+      this.set(multiply(ay, bz) - multiply(az, by), multiply(-ax, bz) + multiply(az, bx), multiply(ax, by) - multiply(ay, bx));
    }
 
    public final int dot(Curve other) {
-      return multiply(this.xComponent, other.xComponent) + multiply(this.yComponent, other.yComponent) + multiply(this.zComponent, other.zComponent);
+      return multiply(this.x, other.x) + multiply(this.y, other.y) + multiply(this.z, other.z);
    }
 
    public final int length() {
       // Squares are summed as long so large components cannot overflow int before the shift and
       // square root.
-      long value = this.xComponent;
+      long value = this.x;
       long sumSquares = value * value;
-      value = this.yComponent;
+      value = this.y;
       sumSquares += value * value;
-      value = this.zComponent;
+      value = this.z;
       return sqrt(sumSquares + value * value >> 15);
    }
 
    // Cheap length estimate: largest + 11/32 middle + 1/4 smallest.
    public final int approxLength() {
-      int value = this.xComponent;
+      int value = this.x;
       int largest = value;
       if(value < 0) {
          largest = -value;
       }
 
-      value = this.yComponent;
+      value = this.y;
       int middle = value;
       if(value < 0) {
          middle = -value;
       }
 
-      value = this.zComponent;
+      value = this.z;
       int smallest = value;
       if(value < 0) {
          smallest = -value;
@@ -91,17 +91,17 @@ public class Curve extends FixedMath {
    }
 
    public final void addScaled(Curve other, int factor) {
-      this.xComponent += multiply(other.xComponent, factor);
-      this.yComponent += multiply(other.yComponent, factor);
-      this.zComponent += multiply(other.zComponent, factor);
+      this.x += multiply(other.x, factor);
+      this.y += multiply(other.y, factor);
+      this.z += multiply(other.z, factor);
    }
 
    public final void scale(int factor) {
-      this.setComponents(multiply(factor, this.xComponent), multiply(factor, this.yComponent), multiply(factor, this.zComponent));
+      this.set(multiply(factor, this.x), multiply(factor, this.y), multiply(factor, this.z));
    }
 
    public final void negate() {
-      this.setComponents(-this.xComponent, -this.yComponent, -this.zComponent);
+      this.set(-this.x, -this.y, -this.z);
    }
 
    public final void normalize() {
@@ -111,21 +111,21 @@ public class Curve extends FixedMath {
       if(length > 1) {
          this.scale(divide(32768, length));
       } else {
-         this.setComponents(0, 0, 0);
+         this.set(0, 0, 0);
       }
    }
 
    public final void set(Curve other) {
-      this.setComponents(other.xComponent, other.yComponent, other.zComponent);
+      this.set(other.x, other.y, other.z);
    }
 
-   public final void setComponents(int x, int y, int z) {
-      this.xComponent = x;
-      this.yComponent = y;
-      this.zComponent = z;
+   public final void set(int x, int y, int z) {
+      this.x = x;
+      this.y = y;
+      this.z = z;
    }
 
    public final void subtract(Curve other) {
-      this.addComponents(-other.xComponent, -other.yComponent, -other.zComponent);
+      this.addComponents(-other.x, -other.y, -other.z);
    }
 }

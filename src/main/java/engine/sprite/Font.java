@@ -14,7 +14,7 @@ public class Font extends FixedMath {
    int lastChar;
    int firstChar;
    int spaceWidth;
-   int height;
+   int lineHeight;
    /**
     * Start of each glyph's bytes in glyphData, with one extra entry so that glyph g ends at entry
     * g + 1.
@@ -25,7 +25,7 @@ public class Font extends FixedMath {
    int baseline;
    InputStream stream;
 
-   final int glyphAdvance(char ch) {
+   final int charWidth(char ch) {
       // Space always uses spaceWidth, whatever its glyph entry holds.
       if(ch == ' ') {
          return this.spaceWidth;
@@ -40,7 +40,7 @@ public class Font extends FixedMath {
    }
 
    // Glyph data is a run list: high nibble is the run length (0 means 16), low nibble the coverage.
-   final void drawGlyph(int ch, int[] dest, int destStride, int destHeight, int clipLeft, int clipTop, int clipRight, int clipBottom, int x, int y, int color, int alpha) {
+   final void drawChar(int ch, int[] dest, int destStride, int destHeight, int clipLeft, int clipTop, int clipRight, int clipBottom, int x, int y, int color, int alpha) {
       if(ch >= this.firstChar && ch <= this.lastChar) {
          int glyph = ch - this.firstChar;
          int dataPos = this.glyphOffsets[glyph];
@@ -135,11 +135,11 @@ public class Font extends FixedMath {
       }
    }
 
-   public final int getHeight() {
-      return this.height;
+   public final int getLineHeight() {
+      return this.lineHeight;
    }
 
-   public final boolean loadFont(String name) {
+   public final boolean load(String name) {
       try {
          // Resource names are looked up from the class-path root.
          StringBuffer path = new StringBuffer("/");
@@ -152,7 +152,7 @@ public class Font extends FixedMath {
          // The header order is fixed: space width, height, baseline, then first and last char
          // code.
          this.spaceWidth = this.readPacked();
-         this.height = this.readPacked();
+         this.lineHeight = this.readPacked();
          this.baseline = this.readPacked();
          this.firstChar = this.readPacked();
          this.lastChar = this.readPacked();
@@ -223,11 +223,11 @@ public class Font extends FixedMath {
       return value;
    }
 
-   public final int measureWidth(String text) {
+   public final int stringWidth(String text) {
       int width = 0;
 
       for(int i = 0; i < text.length(); ++i) {
-         width += this.glyphAdvance(text.charAt(i));
+         width += this.charWidth(text.charAt(i));
       }
 
       return width;

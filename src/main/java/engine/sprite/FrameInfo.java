@@ -10,13 +10,22 @@ package engine.sprite;
 
 public class FrameInfo extends FixedMath {
    short width;
-   short frameHeight;
+   short height;
    int rowStride;
    boolean compressed;
    short frameWidth;
    short frameCount;
    byte[] packedData;
+   /**
+    * Bit 1 draws the frame as a shadow with drawAlphaSprite.
+    */
    byte flags;
+   public short anchorX;
+   public short anchorY;
+   /**
+    * True while palette holds the unpacked image.
+    */
+   public boolean enabled;
    /**
     * Row-major pixels that both scaled drawers index as row * width + column.
     */

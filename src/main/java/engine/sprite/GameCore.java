@@ -2,7 +2,7 @@
  * A top-level drawable surface that owns an RGB pixel buffer, a list of dirty rectangles, keyboard
  * state and frame timing. Child sprites report changes through propagateDirtyRect, which forwards
  * up to the root and merges rectangles there. repaintDirty, repaintColumns or repaintRows later
- * render into pixels and push regions to the GameHost viewport. The viewport supplies time, sleep
+ * render into pixels and push regions to the GameHost host. The host supplies time, sleep
  * and screen updates, so setViewport must come before tick or any repaint that reaches it.
  */
 package engine.sprite;
@@ -24,14 +24,14 @@ public class GameCore extends Sprite {
     */
    int[] dirtyRects;
    public int[] pixels;
-   public int elapsed;
+   public int frameTime;
    public int pointerX;
    int dirtyCount;
    int keyWritePos;
    public int pointerY;
    public boolean frozen;
    public boolean suspended;
-   public GameHost viewport;
+   public GameHost host;
 
    public GameCore() {
       this.keyBits = new int[2];
@@ -64,17 +64,17 @@ public class GameCore extends Sprite {
 
    }
 
-   public void setViewport(GameHost host) {
-      this.viewport = host;
+   public void activate(GameHost host) {
+      this.host = host;
       // Timing starts from this moment, so the first tick measures from here.
       this.lastTime = host.currentMillis();
    }
 
-   public final boolean isActive() {
+   public final boolean isRunning() {
       return !this.suspended;
    }
 
-   public final void keyPressed(char key) {
+   public final void keyDown(char key) {
       if(key <= '9') {
          this.keyBits[key >> 5] |= 1 << (key & 31);
       }
@@ -96,7 +96,7 @@ public class GameCore extends Sprite {
 
    }
 
-   public final char nextKey() {
+   public final char readKey() {
       int index = this.keyReadPos;
       if(index == this.keyWritePos) {
          return 0;
@@ -111,7 +111,7 @@ public class GameCore extends Sprite {
       }
    }
 
-   public final void keyReleased(char key) {
+   public final void keyUp(char key) {
       if(key <= '9') {
          this.keyBits[key >> 5] &= ~(1 << (key & 31));
       }
@@ -230,8 +230,8 @@ public class GameCore extends Sprite {
       }
    }
 
-   public final void repaintDirty() {
-      if(!this.isActive()) {
+   public final void repaint() {
+      if(!this.isRunning()) {
          return;
       }
 
@@ -248,10 +248,10 @@ public class GameCore extends Sprite {
          if(x1 < x2 && y1 < y2) {
             // Sprite's own render, not this class's override, draws the region into pixels.
             super.render(this.pixels, super.width, super.height, x1, y1, x2, y2);
-            if(this.viewport != null) {
-               this.viewport.repaintRegion(x1, y1, x2, y2);
+            if(this.host != null) {
+               this.host.repaintRegion(x1, y1, x2, y2);
             } else if(super.parent != null) {
-               // Without a viewport, the region goes to the parent in the parent's coordinates.
+               // Without a host, the region goes to the parent in the parent's coordinates.
                super.parent.propagateDirtyRect(super.left + x1, super.top + y1, super.left + x2, super.top + y2);
             }
          }
@@ -261,7 +261,7 @@ public class GameCore extends Sprite {
       this.dirtyCount = 0;
    }
 
-   public void paint() {
+   public void run() {
    }
 
    public void setSize(int newWidth, int newHeight) {
@@ -284,7 +284,7 @@ public class GameCore extends Sprite {
       }
    }
 
-   public final boolean intersects(Sprite other) {
+   public final boolean isOnScreen(Sprite other) {
       int otherLeft = other.left;
       int otherRight = other.right;
       // other must have left < right, and edges that merely touch do not count as overlap.
@@ -292,19 +292,19 @@ public class GameCore extends Sprite {
    }
 
    // Sleeps until the given number of milliseconds has passed since the last tick.
-   public final void tick(int frameMillis) {
-      if(this.isActive()) {
+   public final void sleep(int frameMillis) {
+      if(this.isRunning()) {
          int target = this.lastTime + frameMillis;
-         // For example, with lastTime 1000, frameMillis 40 and now 1025, it sleeps 15 ms. elapsed
+         // For example, with lastTime 1000, frameMillis 40 and now 1025, it sleeps 15 ms. frameTime
          // then includes the sleep and comes to about 40.
-         int now = this.viewport.currentMillis();
+         int now = this.host.currentMillis();
          int wait = target - now;
          if(wait > 0) {
-            this.viewport.sleep(wait);
-            now = this.viewport.currentMillis();
+            this.host.sleep(wait);
+            now = this.host.currentMillis();
          }
 
-         this.elapsed = now - this.lastTime;
+         this.frameTime = now - this.lastTime;
          this.lastTime = now;
       }
    }
@@ -322,9 +322,9 @@ public class GameCore extends Sprite {
       }
 
       super.render(this.pixels, super.width, super.height, x1, y1, right, bottom);
-      this.viewport.repaintRegion(x1, y1, right, bottom);
+      this.host.repaintRegion(x1, y1, right, bottom);
       // Waits until 10 ms after the previous tick, which paces the bands.
-      this.tick(10);
+      this.sleep(10);
    }
 
    public final void repaintColumns() {
@@ -333,12 +333,12 @@ public class GameCore extends Sprite {
       if(this.dirtyCount != 0) {
          // Redraws the whole surface in 16-pixel columns, whichever rectangles are dirty, and
          // stops if the surface becomes suspended meanwhile.
-         for(int x = 0; x < super.width && this.isActive(); x += step) {
+         for(int x = 0; x < super.width && this.isRunning(); x += step) {
             this.renderRegion(x, 0, x + step, super.height);
          }
 
          // The list is cleared only when every column was drawn.
-         if(this.isActive()) {
+         if(this.isRunning()) {
             this.dirtyCount = 0;
          }
       }
@@ -351,12 +351,12 @@ public class GameCore extends Sprite {
          int y = 0;
 
          // Works the same as repaintColumns, but in 16-pixel rows.
-         while(y < super.height && this.isActive()) {
+         while(y < super.height && this.isRunning()) {
             this.renderRegion(0, y, super.width, y + 16);
             y += 16;
          }
 
-         if(this.isActive()) {
+         if(this.isRunning()) {
             this.dirtyCount = 0;
          }
       }

@@ -15,4 +15,5 @@ public interface GameHost {
     public abstract void sleep(int millis);
     public abstract boolean loadRecord(String name, byte[] data);
     public abstract boolean saveRecord(String name, byte[] data);
+    public abstract int random();
 }

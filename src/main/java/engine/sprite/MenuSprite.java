@@ -8,7 +8,7 @@ public class MenuSprite extends Sprite {
 	/**
 	 * The first character becomes the shortcut key.
 	 */
-	public final TextRenderer addItem(String label) {
+	public final TextRenderer addOption(String label) {
 		int keyCode = label.charAt(0);
 		return this.addItemWithKey(label, keyCode);
 	}
@@ -33,16 +33,16 @@ public class MenuSprite extends Sprite {
 		if (this.selected == null) {
 			this.selected = child;
 		} else {
-			child.setOpacity(0x4000);
+			child.setAlpha(0x4000);
 		}
 		this.addToRow(child);
 	}
 
 	private final void dimSelected() {
-		this.selected.setOpacity(0x4000);
+		this.selected.setAlpha(0x4000);
 	}
 
-	public final char handleKey(char keyCode, int x, int y) {
+	public final char handleInput(char keyCode, int x, int y) {
 		Sprite child;
 		Sprite prev;
 		Sprite next;
@@ -112,10 +112,10 @@ public class MenuSprite extends Sprite {
 		if (this.selected == null) {
 			this.selected = this.firstChild;
 		}
-		this.selected.setOpacity(32768);
+		this.selected.setAlpha(32768);
 	}
 
-	public final void selectByKey(int key) {
+	public final void selectKey(int key) {
 		Sprite curr = this.firstChild;
 		Sprite next = curr;
 
@@ -143,7 +143,7 @@ public class MenuSprite extends Sprite {
 	/**
 	 * An out-of-range index leaves every item dimmed and the old selection still set.
 	 */
-	public final void selectByIndex(int index) {
+	public final void setSelectedIndex(int index) {
 		if (this.selected != null) {
 			this.dimSelected();
 		}
@@ -189,7 +189,7 @@ public class MenuSprite extends Sprite {
 		return index;
 	}
 
-	public static final void setDefaultColor(int color) {
+	public static final void setDefaultBackground(int color) {
 		defaultColor = color;
 	}
 

@@ -35,16 +35,29 @@ public class Sprite extends FixedMath {
 	public int height;
 	public int anchorX;
 	public int anchorY;
-	public int auxA;
+	public int worldX;
 	public int auxB;
-	public int auxC;
+	public int worldZ;
 	public int auxD;
+	/**
+	 * Set by the course view: 0 when the sprite was projected in front of the camera.
+	 */
+	public int clipState;
+	/**
+	 * Drawn over the terrain whatever its depth.
+	 */
+	public boolean onTop;
+	/**
+	 * Keeps its own scale instead of taking its parent's.
+	 */
+	public boolean unscaled;
+	int angle;
 
 	/**
 	 * Keeps children in descending zOrder. An equal zOrder goes after the existing ones. A child
 	 * that already has a parent is ignored.
 	 */
-	public final void insertSorted(Sprite child) {
+	public final void addChild(Sprite child) {
 		if (child.parent != null) {
 			return;
 		}
@@ -68,13 +81,13 @@ public class Sprite extends FixedMath {
 		child.parent = this;
 	}
 
-	public final TextRenderer addText(String text) {
+	public final TextRenderer addLabel(String text) {
 		TextRenderer renderer = new TextRenderer(text);
 		addToRow(renderer);
 		return renderer;
 	}
 
-	public final TextRenderer addStyledText(String text, int background) {
+	public final TextRenderer addField(String text, int background) {
 		TextRenderer renderer = new TextRenderer(text);
 		renderer.setCapacity(background);
 		addToRow(renderer);
@@ -93,16 +106,16 @@ public class Sprite extends FixedMath {
 		}
 
 		// Children stack downward, each starting at the height accumulated so far.
-		curr.setPosition(horizontalGap, this.height);
+		curr.setLocation(horizontalGap, this.height);
 		this.height += curr.getHeight();
 	}
 
-	public final void addCenteredChild(Sprite child) {
+	public final void showCentered(Sprite child) {
 		appendChild(child);
-		child.setPosition((this.width - child.getWidth()) >> 1, (this.height - child.getHeight()) >> 1);
+		child.setLocation((this.width - child.getWidth()) >> 1, (this.height - child.getHeight()) >> 1);
 	}
 
-	public final TextRenderer addCenteredText(String text) {
+	public final TextRenderer addLine(String text) {
 		TextRenderer renderer = new TextRenderer(text);
 		addRowCentered(renderer);
 		return renderer;
@@ -111,7 +124,7 @@ public class Sprite extends FixedMath {
 	public final void addRowCentered(Sprite child) {
 		addToRow(child);
 		// Half the free width in fixed point: (100 - 60) << 14 = 20 << 15, i.e. x = 20 px.
-		child.setPositionRaw(this.width - child.getWidth() << 14, child.getPosY());
+		child.moveTo(this.width - child.getWidth() << 14, child.getPosY());
 	}
 
 	/**
@@ -138,12 +151,12 @@ public class Sprite extends FixedMath {
 		child.parent = this;
 	}
 
-	public final void translate(int dx, int dy) {
+	public final void moveBy(int dx, int dy) {
 		this.posX += dx;
 		this.posY += dy;
 	}
 
-	public final void centerWithin(int left, int top, int right, int bottom) {
+	public final void setBounds(int left, int top, int right, int bottom) {
 		int offsetX = left + ((right - left - this.width) >> 1);
 		int offsetY = top + ((bottom - top - this.height) >> 1);
 
@@ -152,7 +165,7 @@ public class Sprite extends FixedMath {
 			offsetY = bottom - this.height;
 		}
 
-		setPosition(offsetX, offsetY);
+		setLocation(offsetX, offsetY);
 	}
 
 	protected int computeState(int x, int y, int c) {
@@ -193,6 +206,13 @@ public class Sprite extends FixedMath {
 			this.fillRectBlended(pixels, stride, offset, clipLeft, clipTop, clipRight, clipBottom, this.color);
 		}
 
+		this.renderChildren(pixels, stride, offset, clipLeft, clipTop, clipRight, clipBottom);
+	}
+
+	/**
+	 * Draws the children in list order, each clipped to its own bounds.
+	 */
+	final void renderChildren(int[] pixels, int stride, int offset, int clipLeft, int clipTop, int clipRight, int clipBottom) {
 		Sprite curr1 = this.firstChild;
 		Sprite next = curr1;
 
@@ -312,7 +332,7 @@ public class Sprite extends FixedMath {
 		}
 	}
 
-	public final int getOpacity() {
+	public final int getAlpha() {
 		return this.opacity;
 	}
 
@@ -329,7 +349,7 @@ public class Sprite extends FixedMath {
 	}
 
 	public final int getAuxA() {
-		return this.auxA;
+		return this.worldX;
 	}
 
 	public final int getAuxB() {
@@ -337,7 +357,7 @@ public class Sprite extends FixedMath {
 	}
 
 	public final int getAuxC() {
-		return this.auxC;
+		return this.worldZ;
 	}
 
 	public final int getPosX() {
@@ -348,13 +368,13 @@ public class Sprite extends FixedMath {
 		return this.posY;
 	}
 
-	public final boolean hasParent() {
+	public final boolean isVisible() {
 		return this.parent != null;
 	}
 
-	public final void removeFromParent() {
+	public final void hide() {
 		if (this.parent != null) {
-			this.parent.removeChild(this);
+			this.parent.removeSprite(this);
 		}
 	}
 
@@ -402,14 +422,14 @@ public class Sprite extends FixedMath {
 		}
 	}
 
-	public final void resetEffect() {
+	public final void resetAnimation() {
 		// Requires effect to be non-null.
 		this.effect.getFrame(this.effectIndex).enabled = false;
 		this.effect.currentFrame = this.effectIndex;
 	}
 
-	public final void removeChild(Sprite child) {
-		if (child == null || !child.hasParent()) {
+	public final void removeSprite(Sprite child) {
+		if (child == null || !child.isVisible()) {
 			return;
 		}
 
@@ -437,9 +457,9 @@ public class Sprite extends FixedMath {
 		}
 	}
 
-	public final void removeAllChildren() {
+	public final void clear() {
 		while (this.firstChild != null) {
-			this.removeChild(this.firstChild);
+			this.removeSprite(this.firstChild);
 		}
 	}
 
@@ -459,6 +479,10 @@ public class Sprite extends FixedMath {
 			value = multiply(scale, this.scale);
 		}
 
+		if (this.unscaled) {
+			value = this.scale;
+		}
+
 		if (this.width != 0) {
 			int state = this.computeState(posX, posY, value);
 			if (state != this.stateHash) {
@@ -472,6 +496,13 @@ public class Sprite extends FixedMath {
 		}
 
 		// Children are transformed even when this sprite has no width.
+		this.transformChildren(posX, posY, value);
+	}
+
+	/**
+	 * Places each child relative to this sprite's pixel position and scale.
+	 */
+	void transformChildren(int posX, int posY, int value) {
 		Sprite child = this.firstChild;
 		Sprite next = child;
 
@@ -520,15 +551,15 @@ public class Sprite extends FixedMath {
 		}
 	}
 
-	public final void setOpacity(int alpha) {
+	public final void setAlpha(int alpha) {
 		this.opacity = alpha;
 	}
 
-	public final void setColor(int color) {
+	public final void setBackground(int color) {
 		this.color = color;
 	}
 
-	public final void setGradient(int gradient) {
+	public final void setBottomColor(int gradient) {
 		this.gradient = gradient;
 	}
 
@@ -536,11 +567,11 @@ public class Sprite extends FixedMath {
 		this.key = key;
 	}
 
-	public final void setEffectFrame(int index) {
-		this.setEffect(this.effect, index);
+	public final void setFrame(int index) {
+		this.setImage(this.effect, index);
 	}
 
-	public final void setEffect(SpriteEffect effect, int index) {
+	public final void setImage(SpriteEffect effect, int index) {
 		// The same effect and index is a no-op, so size and anchor are not reloaded. A null effect
 		// keeps the previous size.
 		if (effect != this.effect || index != this.effectIndex) {
@@ -559,8 +590,20 @@ public class Sprite extends FixedMath {
 		this.scale = scale;
 	}
 
-	public final void setMaxZoom(int maxZoom) {
+	public final void setRate(int maxZoom) {
 		this.maxZoom = maxZoom;
+	}
+
+	/**
+	 * Kept in auxD: how far, in world units, the course view brings the sprite forward so that
+	 * the ground it stands on does not hide it.
+	 */
+	public final void setGroundOffset(int offset) {
+		this.auxD = offset;
+	}
+
+	public final void setAngle(int angle) {
+		this.angle = angle;
 	}
 
 	public final void setMinZoom(int minZoom) {
@@ -572,24 +615,24 @@ public class Sprite extends FixedMath {
 		this.height = height;
 	}
 
-	public final void setAux(int a, int b, int c) {
-		this.auxA = a;
+	public final void setPosition(int a, int b, int c) {
+		this.worldX = a;
 		this.auxB = b;
-		this.auxC = c;
+		this.worldZ = c;
 	}
 
-	public final void setPosition(int x, int y) {
+	public final void setLocation(int x, int y) {
 		// Takes whole pixels. setPositionRaw takes fixed point.
 		this.posX = x << 15;
 		this.posY = y << 15;
 	}
 
-	public final void setPositionRaw(int x, int y) {
+	public final void moveTo(int x, int y) {
 		this.posX = x;
 		this.posY = y;
 	}
 
-	public final void setZOrder(int zOrder) {
+	public final void setMaxDepth(int zOrder) {
 		this.zOrder = zOrder;
 	}
 
@@ -601,8 +644,8 @@ public class Sprite extends FixedMath {
 	}
 
 	public Sprite(int x, int y, int width, int height, int color) {
-		this.setPosition(x, y);
+		this.setLocation(x, y);
 		this.setSize(width, height);
-		this.setColor(color);
+		this.setBackground(color);
 	}
 }
