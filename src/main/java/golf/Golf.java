@@ -2154,7 +2154,7 @@ public class Golf extends GameCore
 
       // Show wind relative to the view
       if(state != 4 && course != null)
-         unit += course.getHeading();
+         unit -= course.getHeading();
       // 0x7c00 keeps 32 directions of 1024 each, so the arrow image is rebuilt only when the
       // direction moves to another step.
       unit = unit&0x7c00;

@@ -29,7 +29,7 @@ public class ImageLoader extends FixedMath {
 
          in.close();
          int[] pixels = new int[width * height];
-         if(memoryListener.host.decodeImage(data, 0, length, pixels, width)) {
+         if(memoryListener.host.decodeImage(data, 0, length, pixels, 0)) {
             return pixels;
          }
       } catch (IOException e) {

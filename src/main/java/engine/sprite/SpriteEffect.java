@@ -80,6 +80,12 @@ public class SpriteEffect extends FixedMath {
       this.unpack(index);
       FrameInfo frame = this.getFrame(index);
       if((frame.flags & 1) != 0) {
+         // The shadow is half as tall as the frame, so it covers only the upper half of the bounds.
+         int half = originY + (frame.height * scale >> 1) + 32767 >> 15;
+         if(bottom > half) {
+            bottom = half;
+         }
+
          frame.drawAlphaSprite(dest, destStride, destHeight, left, top, right, bottom, originX, originY, scale, depth, alpha);
       } else {
          frame.blendSpriteRows(dest, destStride, destHeight, left, top, right, bottom, originX, originY, scale, depth, alpha);

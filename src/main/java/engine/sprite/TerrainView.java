@@ -9,8 +9,8 @@
 package engine.sprite;
 
 public class TerrainView extends GameCore {
-   static final int BACK = 98304;
-   static final int EYE = 49152;
+   static final int BACK = 131072;
+   static final int EYE = 65536;
    static final int NEAR = 16384;
    public Table terrain;
    public SpriteEffect sprites;
@@ -109,7 +109,8 @@ public class TerrainView extends GameCore {
 
    /**
     * Projects each child: its depth, less its ground offset, becomes its zOrder (0 when onTop),
-    * and its size shrinks with distance unless it is unscaled.
+    * and its size shrinks with distance unless it is unscaled. Only onTop sprites show beyond
+    * the view's depth.
     */
    void transformChildren(int x, int y, int scale) {
       if(this.terrain == null) {
@@ -125,7 +126,7 @@ public class TerrainView extends GameCore {
          int dx = child.worldX - this.eyeX;
          int dz = child.worldZ - this.eyeZ;
          int depth = multiply(dx, forwardX) + multiply(dz, forwardZ);
-         if(depth < NEAR || depth > this.zOrder) {
+         if(depth < NEAR || depth > this.zOrder && !child.onTop) {
             child.clipState = depth < NEAR ? 1 : 2;
             if(child.left < child.right) {
                child.invalidateBounds();
