@@ -226,7 +226,7 @@ public class EngineRulesTest {
         assertEquals(36, ahead.right - ahead.left, 1);
         assertEquals(2 << 15, view.offsetZ(0, 2 << 15), 2);
         view.render(new int[64 * 64], 64, 64, 0, 0, 64, 64);
-        assertEquals(255, view.pixels[0] >>> 24);
+        assertEquals(255, view.pixels[63] >>> 24);
         assertTrue(view.pixels[63 * 64 + 32] >>> 24 < 10);
         view.setHeading(8192);
         assertEquals(2 << 15, view.offsetZ(2 << 15, 0), 2);
