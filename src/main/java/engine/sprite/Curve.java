@@ -1,6 +1,6 @@
 /*
  * A three-component integer vector with component-wise arithmetic, built on the base class's
- * multiply, divide and sqrt. Most operations change the receiver in place through setComponents or
+ * multiply, divide and sqrt. Most operations change the receiver in place through set or
  * addComponents.
  */
 package engine.sprite;

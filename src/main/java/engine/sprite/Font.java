@@ -1,8 +1,8 @@
 /*
- * Loads a bitmap font from a class-path resource and draws or measures text with it. loadFont
+ * Loads a bitmap font from a class-path resource and draws or measures text with it. load
  * reads the header, the per-glyph sizes and advances, and the run-coded glyph bytes through
- * readPacked. drawGlyph walks one glyph's runs into an RGB int buffer, while glyphAdvance and
- * measureWidth give horizontal spacing. Characters outside firstChar..lastChar, other than space,
+ * readPacked. drawChar walks one glyph's runs into an RGB int buffer, while charWidth and
+ * stringWidth give horizontal spacing. Characters outside firstChar..lastChar, other than space,
  * take no width and draw nothing.
  */
 package engine.sprite;
@@ -178,7 +178,7 @@ public class Font extends FixedMath {
          int filled = 0;
 
          // read may return fewer bytes than asked, so it repeats until the declared count is
-         // filled. An early end of stream makes loadFont return false.
+         // filled. An early end of stream makes load return false.
          do {
             int count = this.stream.read(this.glyphData, filled, remaining);
             if(count == -1) {

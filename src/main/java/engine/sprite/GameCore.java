@@ -1,9 +1,9 @@
 /*
  * A top-level drawable surface that owns an RGB pixel buffer, a list of dirty rectangles, keyboard
  * state and frame timing. Child sprites report changes through propagateDirtyRect, which forwards
- * up to the root and merges rectangles there. repaintDirty, repaintColumns or repaintRows later
+ * up to the root and merges rectangles there. repaint, repaintColumns or repaintRows later
  * render into pixels and push regions to the GameHost host. The host supplies time, sleep
- * and screen updates, so setViewport must come before tick or any repaint that reaches it.
+ * and screen updates, so activate must come before sleep or any repaint that reaches it.
  */
 package engine.sprite;
 
@@ -66,7 +66,7 @@ public class GameCore extends Sprite {
 
    public void activate(GameHost host) {
       this.host = host;
-      // Timing starts from this moment, so the first tick measures from here.
+      // Timing starts from this moment, so the first sleep measures from here.
       this.lastTime = host.currentMillis();
    }
 
@@ -291,7 +291,7 @@ public class GameCore extends Sprite {
       return otherLeft < otherRight && otherRight > super.left && otherLeft < super.right && other.bottom > super.top && other.top < super.bottom;
    }
 
-   // Sleeps until the given number of milliseconds has passed since the last tick.
+   // Sleeps until the given number of milliseconds has passed since the last sleep.
    public final void sleep(int frameMillis) {
       if(this.isRunning()) {
          int target = this.lastTime + frameMillis;
@@ -323,7 +323,7 @@ public class GameCore extends Sprite {
 
       super.render(this.pixels, super.width, super.height, x1, y1, right, bottom);
       this.host.repaintRegion(x1, y1, right, bottom);
-      // Waits until 10 ms after the previous tick, which paces the bands.
+      // Waits until 10 ms after the previous sleep, which paces the bands.
       this.sleep(10);
    }
 

@@ -622,7 +622,7 @@ public class Sprite extends FixedMath {
 	}
 
 	public final void setLocation(int x, int y) {
-		// Takes whole pixels. setPositionRaw takes fixed point.
+		// Takes whole pixels. moveTo takes fixed point.
 		this.posX = x << 15;
 		this.posY = y << 15;
 	}
