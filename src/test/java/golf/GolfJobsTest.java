@@ -6,8 +6,6 @@ import engine.sprite.Peek;
 import engine.sprite.Sprite;
 import engine.sprite.TextRenderer;
 
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,12 +25,6 @@ public class GolfJobsTest {
         host.press('1');
         host.runUntil(6, 50);
         host.run(2);
-    }
-
-    void call(String name) throws Exception {
-        Method m = Golf.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(game);
     }
 
     /** Puts the ball on the cup and putts it softly: it drops at once. */
