@@ -109,8 +109,8 @@ public class TerrainView extends GameCore {
 
    /**
     * Projects each child: its depth, less its ground offset, becomes its zOrder (0 when onTop),
-    * and its size shrinks with distance unless it is unscaled. Only onTop sprites show beyond
-    * the view's depth.
+    * and its size shrinks with distance, down to two pixels, unless it is unscaled. Only onTop
+    * sprites show beyond the view's depth.
     */
    void transformChildren(int x, int y, int scale) {
       if(this.terrain == null) {
@@ -142,6 +142,11 @@ public class TerrainView extends GameCore {
          int screenX = x + (this.width << 14) + multiply(across, perUnit);
          int screenY = y + (this.horizon + (this.pitch >> 15) << 15) - multiply(child.auxB - this.eyeY, perUnit);
          int zoom = child.unscaled ? 32768 : multiply(perUnit, child.scale);
+         // Nothing shrinks below two pixels high, so a ball far off can still be followed.
+         if(zoom < 65536 / child.height) {
+            zoom = 65536 / child.height;
+         }
+
          int order = depth - child.auxD;
          child.zOrder = child.onTop || order < 0 ? 0 : order;
          int state = child.computeState(screenX, screenY, zoom) + child.zOrder;
