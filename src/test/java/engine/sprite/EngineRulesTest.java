@@ -225,9 +225,22 @@ public class EngineRulesTest {
         assertEquals(32, ahead.left, 1);
         assertEquals(36, ahead.right - ahead.left, 1);
         assertEquals(2 << 15, view.offsetZ(0, 2 << 15), 2);
-        view.render(new int[64 * 64], 64, 64, 0, 0, 64, 64);
+        int[] screen = new int[64 * 64];
+        view.render(screen, 64, 64, 0, 0, 64, 64);
         assertEquals(255, view.pixels[63] >>> 24);
         assertTrue(view.pixels[63 * 64 + 32] >>> 24 < 10);
+        // a frozen view draws the same straight into its parent's buffer
+        TerrainView frozen = new TerrainView(64, 64, false);
+        frozen.terrain = t;
+        frozen.setMaxDepth(8388607);
+        frozen.setFocus(81915);
+        frozen.setHorizon(20);
+        frozen.setPosition(8 << 15, 0, 15 << 15);
+        frozen.lookAt(8 << 15, 0);
+        assertNull(frozen.pixels);
+        int[] direct = new int[64 * 64];
+        frozen.render(direct, 64, 64, 0, 32, 64, 64);
+        assertArrayEquals(java.util.Arrays.copyOfRange(view.pixels, 32 * 64, 64 * 64), java.util.Arrays.copyOfRange(direct, 32 * 64, 64 * 64));
         view.setHeading(8192);
         assertEquals(2 << 15, view.offsetZ(2 << 15, 0), 2);
     }
