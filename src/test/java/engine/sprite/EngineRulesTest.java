@@ -201,16 +201,22 @@ public class EngineRulesTest {
         assertEquals(0, p.signal.length());
     }
 
-    @Test
-    public void courseViewProjectsChildrenAndHidesThoseBehind() {
-        Table t = slope(16384);
-        TerrainView view = new TerrainView(64, 64, true);
+    /** A 64 by 64 view from the slope's (8, 15), looking towards z = 0. */
+    static TerrainView view(Table t, boolean ownBuffer) {
+        TerrainView view = new TerrainView(64, 64, ownBuffer);
         view.terrain = t;
         view.setMaxDepth(8388607);
         view.setFocus(81915);
         view.setHorizon(20);
         view.setPosition(8 << 15, 0, 15 << 15);
         view.lookAt(8 << 15, 0);
+        return view;
+    }
+
+    @Test
+    public void courseViewProjectsChildrenAndHidesThoseBehind() {
+        Table t = slope(16384);
+        TerrainView view = view(t, true);
         assertEquals(0, view.getHeading());
         assertEquals(t.heightAt(8 << 15, 15 << 15), view.minHeight);
         Sprite ahead = new Sprite(0, 0, 4, 4, -1);
@@ -230,13 +236,7 @@ public class EngineRulesTest {
         assertEquals(255, view.pixels[63] >>> 24);
         assertTrue(view.pixels[63 * 64 + 32] >>> 24 < 10);
         // a frozen view draws the same straight into its parent's buffer
-        TerrainView frozen = new TerrainView(64, 64, false);
-        frozen.terrain = t;
-        frozen.setMaxDepth(8388607);
-        frozen.setFocus(81915);
-        frozen.setHorizon(20);
-        frozen.setPosition(8 << 15, 0, 15 << 15);
-        frozen.lookAt(8 << 15, 0);
+        TerrainView frozen = view(t, false);
         assertNull(frozen.pixels);
         int[] direct = new int[64 * 64];
         frozen.render(direct, 64, 64, 0, 32, 64, 64);
