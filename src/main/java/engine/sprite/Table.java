@@ -56,8 +56,7 @@ public class Table extends ImageSprite {
             int type = this.terrain[index];
             FrameInfo frame = this.set.getFrame(type);
             if(textures[type] == null) {
-               textures[type] = new int[frame.width * frame.height];
-               System.arraycopy(this.set.unpack(type), 0, textures[type], 0, textures[type].length);
+               textures[type] = this.set.unpack(type);
             }
 
             int color = textures[type][z % frame.height * frame.width + x % frame.width] & 16777215;
