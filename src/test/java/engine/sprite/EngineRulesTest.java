@@ -155,11 +155,11 @@ public class EngineRulesTest {
         SpriteEffect set = new SpriteEffect(null, "golf", 0);
         int[] dest = new int[16 * 16];
         for (int i = 0; i < dest.length; i++) dest[i] = (i < 128 ? 5 : 50) << 24 | 0x808080;
-        set.renderFrame(11, dest, 16, 16, 4, 4, 12, 12, 4 << 15, 4 << 15, 32768, 20, 32768);
+        set.renderFrame(11, dest, 16, 16, 4, 4, 16, 16, 4 << 15, 4 << 15, 32768, 20, 32768);
         assertEquals(0x808080, dest[7 * 16 + 8] & 0xFFFFFF);
         assertEquals(20 << 24 | 0xF8F8F8, dest[10 * 16 + 8]);
         for (int i = 0; i < dest.length; i++) dest[i] = 50 << 24 | 0x808080;
-        set.renderFrame(12, dest, 16, 16, 2, 8, 14, 14, 2 << 15, 8 << 15, 32768, 49, 32768);
+        set.renderFrame(12, dest, 16, 16, 2, 8, 14, 14, 2 << 15, 8 << 15, 16384, 49, 32768);
         assertEquals(0x202020, dest[9 * 16 + 9] & 0xFFFFFF);
         assertEquals(0x808080, dest[12 * 16 + 9] & 0xFFFFFF);
     }
