@@ -81,10 +81,10 @@ public class Curve extends FixedMath {
          smallest = value;
       }
 
-      if(largest < smallest) {
+      if(largest < middle) {
          value = largest;
-         largest = smallest;
-         smallest = value;
+         largest = middle;
+         middle = value;
       }
 
       return largest + (middle * 11 >> 5) + (smallest >> 2);

@@ -92,6 +92,10 @@ public class EngineRulesTest {
         assertEquals(0, s.atan2(0, 32768), 16);
         assertEquals(-8192, s.atan2(-32768, 0), 16);
         assertEquals(16384, s.atan2(0, -32768), 16);
+        // the estimate takes the largest component whole, whichever axis holds it
+        Curve c = new Curve();
+        c.set(1 << 15, 2 << 15, 3 << 15);
+        assertEquals((3 << 15) + ((2 << 15) * 11 >> 5) + (1 << 13), c.approxLength());
     }
 
     @Test
