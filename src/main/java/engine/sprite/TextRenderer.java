@@ -119,7 +119,7 @@ public class TextRenderer extends Sprite {
         // Buffered characters only widen the last line.
         for (int ii = charCount - 1; ii >= 0; ii--) {
             char ch = (char) charBuf[ii];
-            checksum += ch;
+            checksum += ch << (ii & 15);
             lineW += font.charWidth(ch);
         }
         if (lineW > maxW) maxW = lineW;
@@ -146,19 +146,21 @@ public class TextRenderer extends Sprite {
 
     /**
      * Needs setCapacity first. With capacity 3, 12345 keeps '5','4','3', which draw as "345". A
-     * '-' counts toward capacity.
+     * '-' counts toward capacity: with capacity 3, -12345 draws as "-45".
      */
     public final void setNumber(int num) {
         charCount = 0;
+        int sign = 0;
         if (num < 0) {
-            charBuf[charCount++] = '-';
+            sign = 1;
             num = -num;
         }
-        // digits are written least significant first
+        // digits are written least significant first, the '-' last so that it draws first
         do {
             charBuf[charCount++] = (byte) ('0' + (num % 10));
             num /= 10;
-        } while (num != 0 && charCount < capacity);
+        } while (num != 0 && charCount < capacity - sign);
+        if (sign != 0 && charCount < capacity) charBuf[charCount++] = '-';
         measure();
     }
 
@@ -219,6 +221,8 @@ public class TextRenderer extends Sprite {
             char c = sb.charAt(i);
             if (c == '\n') {
                 lineW = 0;
+                wordStart = -1;
+                wordW = 0;
                 continue;
             }
             lineW += font.charWidth(c);

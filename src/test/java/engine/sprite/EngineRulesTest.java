@@ -105,6 +105,22 @@ public class EngineRulesTest {
         t.wrapText(new StringBuffer("aaa bbb ccc dddddddddddddddd"));
         assertEquals("aaa bbb\nccc\ndddddddddddddddd", t.toString());
         assertEquals(3 * font.getLineHeight(), t.getHeight());
+        // a space on an earlier line is never the break for a later one
+        t.setSize(font.stringWidth("aaa bbb"), 0);
+        t.wrapText(new StringBuffer("aaa \ndddddddddddddddd eee"));
+        assertEquals("aaa \ndddddddddddddddd\neee", t.toString());
+    }
+
+    @Test
+    public void numberFieldsDrawTheSignFirstAndNoticeSwappedDigits() {
+        TextRenderer t = new TextRenderer("Hole ");
+        t.setCapacity(3);
+        t.setNumber(-21);
+        assertEquals("Hole -21", Peek.text(t));
+        t.setNumber(12);
+        int shown = t.computeState(0, 0, 0);
+        t.setNumber(21);
+        assertTrue(shown != t.computeState(0, 0, 0));
     }
 
     @Test
