@@ -193,6 +193,12 @@ public class Font extends FixedMath {
          this.stream = null;
          return true;
       } catch (IOException e) {
+         try {
+            this.stream.close();
+         } catch (IOException closeError) {
+         }
+
+         this.stream = null;
          return false;
       }
    }
