@@ -1750,6 +1750,8 @@ public class Golf extends GameCore
             // Putt animation
             {
                int adjust = difficulty+8;
+               if(!soundOff)
+                  host.loadSound("hit");
                stepFrames(adjust+2);
                // A putt launches after the first frame.
                launchBall();
