@@ -192,9 +192,16 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
             gc.setSize(w, h);
         }
 
-        core.run();
-        core.suspended = false;
-        running = false;
+        boolean again;
+        do {
+            core.run();
+            // a show that came while the loop was stopping cleared the stop: this thread goes on
+            synchronized (this) {
+                again = !core.suspended;
+                core.suspended = false;
+                running = again;
+            }
+        } while (again);
     }
 
     protected final void showNotify() {
@@ -209,7 +216,9 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
         }
     }
 
-    private final void startThread() {
+    private final synchronized void startThread() {
+        core.suspended = false;
+        if (running) return;
         running = true;
         Thread t = new Thread(this);
         t.start();
