@@ -257,25 +257,37 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
     }
 
     public final boolean loadRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             int n = store.getRecord(1, data, 0);
             store.closeRecordStore();
             return n == data.length;
         } catch (RecordStoreException e) {
+            closeStore(store);
             return false;
         }
     }
 
     public final boolean saveRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
             else store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
             return true;
         } catch (RecordStoreException e) {
+            closeStore(store);
             return false;
+        }
+    }
+
+    // closes a store left open by a failed read or write
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (RecordStoreException e) {
         }
     }
 
