@@ -168,7 +168,7 @@ public class Golf extends GameCore
 
       // Wind pushes the ball while it flies
       int wind = multiply(windX, 98418);
-      predictor.peakHint.set(
+      predictor.wind.set(
          multiply(wind, sin(cameraAngle)),
          0,
          -multiply(wind, cos(cameraAngle)));
@@ -218,9 +218,9 @@ public class Golf extends GameCore
       // Frame time is clamped to 1..60 ms, so a stall or a bad clock value cannot make one huge
       // physics step.
       predictor.step(vi<<5);
-      int x = predictor.input.x,
-          y = predictor.input.y,
-          z = predictor.input.z;
+      int x = predictor.position.x,
+          y = predictor.position.y,
+          z = predictor.position.z;
 
       // Keep inside map
       if(x>>24 == 0 && z>>24 == 0)
@@ -239,7 +239,7 @@ public class Golf extends GameCore
          vectorMath.set(cupSprite.getAuxA()-x,cupSprite.getAuxB()-y,cupSprite.getAuxC()-z);
          int distance = vectorMath.length();
          if(distance < 4095 &&
-            predictor.signal.length() < 364000)
+            predictor.velocity.length() < 364000)
          {
             playSound("incup");
             predictor.setVelocity(0,0,0);
@@ -261,11 +261,11 @@ public class Golf extends GameCore
          }
 
          boolean drown = stillFrames >= 20;
-         Curve velocity = predictor.signal;
+         Curve velocity = predictor.velocity;
 
          // Penalty only when the ball rests on water (terrain 3). A stopped ball on other terrain
          // just ends the shot.
-         if((predictor.voiced &&
+         if((predictor.grounded &&
              velocity.x == 0 &&
              velocity.y == 0 &&
              velocity.z == 0 || drown) &&
@@ -437,7 +437,7 @@ public class Golf extends GameCore
       // in that time. The method returns early once the state leaves 0, 12 or 13, so a sunk or
       // penalised ball skips the remaining frames.
       int timeLeft=128;
-      if(predictor.signal.length()!=0)
+      if(predictor.velocity.length()!=0)
       {
          for(int i=0;i<8;i++)
          {

@@ -9,8 +9,8 @@ public class Table extends ImageSprite {
    public int cellCount;
    int[] heights;
    byte[] terrain;
-   public int[] lags;
-   public int[] periods;
+   public int[] friction;
+   public int[] bounce;
    /**
     * A cell height of h stands h * heightScale - (heightBase << 15) high; ImageLoader.loadTerrain
     * sets both.
@@ -24,8 +24,8 @@ public class Table extends ImageSprite {
       this.cellCount = width * height;
       this.heights = new int[this.cellCount];
       this.terrain = new byte[this.cellCount];
-      this.lags = new int[this.cellCount];
-      this.periods = new int[this.cellCount];
+      this.friction = new int[this.cellCount];
+      this.bounce = new int[this.cellCount];
    }
 
    public final void setCellImage(int index, SpriteEffect set, int terrain) {
@@ -38,8 +38,8 @@ public class Table extends ImageSprite {
    }
 
    public final void setCellPhysics(int index, int friction, int bounce) {
-      this.lags[index] = friction;
-      this.periods[index] = bounce;
+      this.friction[index] = friction;
+      this.bounce[index] = bounce;
    }
 
    /**

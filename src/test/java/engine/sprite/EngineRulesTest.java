@@ -211,14 +211,14 @@ public class EngineRulesTest {
         p.setTerrain(slope(9830));
         p.setPosition(4 << 15, 12 << 15, 8 << 15);
         for (int i = 0; i < 60; i++) p.step(512);
-        assertTrue(p.voiced);
-        assertTrue(p.input.x > 5 << 15);
-        assertEquals(p.input.y, p.table.heightAt(p.input.x, p.input.z));
+        assertTrue(p.grounded);
+        assertTrue(p.position.x > 5 << 15);
+        assertEquals(p.position.y, p.table.heightAt(p.position.x, p.position.z));
         p.setTerrain(slope(32768));
         p.setPosition(4 << 15, 12 << 15, 8 << 15);
         p.setVelocity(-5 << 15, 0, 0);
         for (int i = 0; i < 40; i++) p.step(512);
-        assertEquals(0, p.signal.length());
+        assertEquals(0, p.velocity.length());
     }
 
     /** A 64 by 64 view from the slope's (8, 15), looking towards z = 0. */
