@@ -55,20 +55,16 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
         }
     }
 
-    final void flushFrame() {
-        markFrameReady();
-    }
-
     public final void destroy() {
-        flushFrame();
+        stopThread();
         midlet.notifyDestroyed();
     }
 
-    public final boolean decodeImage(byte[] data, int offset, int length, int[] pixels, int screenWidth) {
+    public final boolean decodeImage(byte[] data, int offset, int length, int[] pixels, int pixelOffset) {
         try {
             Image img = Image.createImage(data, offset, length);
             int w = img.getWidth();
-            img.getRGB(pixels, screenWidth, w, 0, 0, w, img.getHeight());
+            img.getRGB(pixels, pixelOffset, w, 0, 0, w, img.getHeight());
             return true;
         } catch (Throwable e) {
             return false;
@@ -76,7 +72,7 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
     }
 
     protected final void hideNotify() {
-        markFrameReady();
+        stopThread();
     }
 
     public final boolean supportsWav() {
@@ -224,7 +220,7 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
         t.start();
     }
 
-    final void markFrameReady() {
+    final void stopThread() {
         if (running) core.suspended = true;
     }
 

@@ -21,6 +21,6 @@ public class Vmidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        canvas.markFrameReady();
+        canvas.stopThread();
     }
 }
