@@ -512,7 +512,7 @@ public class Golf extends GameCore
       mapCup.setScale(5461);
 
       aimGuide = createSprite(22,bx,bz,65532,32768);
-      aimGuide.setRate(32768);
+      aimGuide.setMaxZoom(32768);
 
       recordShot(holeLayout[offset+4]<<15,holeLayout[offset+5]<<15);
 

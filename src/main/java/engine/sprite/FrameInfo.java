@@ -2,7 +2,7 @@
  * Holds one packed sprite image and draws it into int pixel buffers whose low 24 bits are RGB and,
  * for the two scaled drawers, whose top byte is a depth value. The image is unpacked by
  * decodeSprite into an array of one int per pixel, with opacity 0–7 in the top 3 bits.
- * blendSpriteRows and drawAlphaSprite then sample the palette array using coordinates with 15
+ * blendSpriteRows and drawAlphaSprite then sample the image array using coordinates with 15
  * fractional bits. decodeSpriteClipped instead unpacks straight into a destination buffer. Both
  * decoders share the static paletteCache and clear it at the start of every decode.
  */
@@ -23,13 +23,13 @@ public class FrameInfo extends FixedMath {
    public short anchorX;
    public short anchorY;
    /**
-    * True while palette holds the unpacked image.
+    * True while image holds the unpacked pixels.
     */
-   public boolean enabled;
+   public boolean unpacked;
    /**
     * Row-major pixels that both scaled drawers index as row * width + column.
     */
-   int[] palette;
+   int[] image;
    /**
     * Ring of the last 106 colours decoded, static and shared by both decoders.
     */
@@ -42,7 +42,7 @@ public class FrameInfo extends FixedMath {
          return 1;
       }
       int spriteWidth = this.width;
-      int[] pixels = this.palette;
+      int[] pixels = this.image;
       // 32768 stands for a scale of 1.0 and is used as the step unchanged. Any other scale becomes
       // the step 2^30 / scale, its reciprocal in the same format. For example, scale 65536 (2.0)
       // gives 16384, so each destination pixel advances half a source pixel and the sprite is
@@ -110,7 +110,7 @@ public class FrameInfo extends FixedMath {
    public final void drawAlphaSprite(int[] dest, int destStride, int destHeight, int left, int top, int right, int bottom, int originX, int originY, int scale, int depth, int alpha) {
       if(scale != 0) {
          int spriteWidth = this.width;
-         int[] pixels = this.palette;
+         int[] pixels = this.image;
          if(pixels != null) {
             int step;
             if(scale != 32768) {

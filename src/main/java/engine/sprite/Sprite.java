@@ -87,9 +87,9 @@ public class Sprite extends FixedMath {
 		return renderer;
 	}
 
-	public final TextRenderer addField(String text, int background) {
+	public final TextRenderer addField(String text, int capacity) {
 		TextRenderer renderer = new TextRenderer(text);
-		renderer.setCapacity(background);
+		renderer.setCapacity(capacity);
 		addToRow(renderer);
 		return renderer;
 	}
@@ -190,29 +190,29 @@ public class Sprite extends FixedMath {
 		}
 	}
 
-	void render(int[] pixels, int stride, int offset, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+	void render(int[] pixels, int stride, int destHeight, int clipLeft, int clipTop, int clipRight, int clipBottom) {
 		if (this.effect != null) {
-			this.effect.renderFrame(this.effectIndex, pixels, stride, offset, clipLeft, clipTop, clipRight, clipBottom, this.offsetX, this.offsetY,
+			this.effect.renderFrame(this.effectIndex, pixels, stride, destHeight, clipLeft, clipTop, clipRight, clipBottom, this.offsetX, this.offsetY,
 				this.zoom, this.zOrder >> 15, this.opacity);
 		} else if (this.gradient != 0) {
 			// vertical gradient from color to gradient, one row at a time
 			int curr = 0x8000 / this.height;
 
 			for (int curry = clipTop; curry < clipBottom; curry++) {
-				this.fillRectBlended(pixels, stride, offset, clipLeft, curry, clipRight, curry + 1,
+				this.fillRectBlended(pixels, stride, destHeight, clipLeft, curry, clipRight, curry + 1,
 					blendColor(this.color, this.gradient, (curry - this.top) * curr));
 			}
 		} else {
-			this.fillRectBlended(pixels, stride, offset, clipLeft, clipTop, clipRight, clipBottom, this.color);
+			this.fillRectBlended(pixels, stride, destHeight, clipLeft, clipTop, clipRight, clipBottom, this.color);
 		}
 
-		this.renderChildren(pixels, stride, offset, clipLeft, clipTop, clipRight, clipBottom);
+		this.renderChildren(pixels, stride, destHeight, clipLeft, clipTop, clipRight, clipBottom);
 	}
 
 	/**
 	 * Draws the children in list order, each clipped to its own bounds.
 	 */
-	final void renderChildren(int[] pixels, int stride, int offset, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+	final void renderChildren(int[] pixels, int stride, int destHeight, int clipLeft, int clipTop, int clipRight, int clipBottom) {
 		Sprite curr1 = this.firstChild;
 		Sprite next = curr1;
 
@@ -224,7 +224,7 @@ public class Sprite extends FixedMath {
 			// Zero-width children have no bounds of their own and get the parent's clip unchanged.
 			// Others are clipped to the intersection and skipped when it is empty.
 			if (curr1.width == 0) {
-				curr1.render(pixels, stride, offset, clipLeft, clipTop, clipRight, clipBottom);
+				curr1.render(pixels, stride, destHeight, clipLeft, clipTop, clipRight, clipBottom);
 			} else {
 				int childLeft = curr1.left;
 				int childTop = curr1.top;
@@ -248,13 +248,13 @@ public class Sprite extends FixedMath {
 				}
 
 				if (childLeft < childRight && childTop < childBottom) {
-					curr1.render(pixels, stride, offset, childLeft, childTop, childRight, childBottom);
+					curr1.render(pixels, stride, destHeight, childLeft, childTop, childRight, childBottom);
 				}
 			}
 		}
 	}
 
-	final void fillRectBlended(int[] buffer, int pitch, int offset, int clipLeft, int clipTop, int clipRight, int clipBottom, int argb) {
+	final void fillRectBlended(int[] buffer, int pitch, int destHeight, int clipLeft, int clipTop, int clipRight, int clipBottom, int argb) {
 		// The top byte is the alpha. 0 draws nothing, 255 overwrites, 128 averages, and any other
 		// value blends per channel.
 		int count = shiftRightUnsigned(argb, 24);
@@ -424,7 +424,7 @@ public class Sprite extends FixedMath {
 
 	public final void resetAnimation() {
 		// Requires effect to be non-null.
-		this.effect.getFrame(this.effectIndex).enabled = false;
+		this.effect.getFrame(this.effectIndex).unpacked = false;
 		this.effect.currentFrame = this.effectIndex;
 	}
 
@@ -590,7 +590,7 @@ public class Sprite extends FixedMath {
 		this.scale = scale;
 	}
 
-	public final void setRate(int maxZoom) {
+	public final void setMaxZoom(int maxZoom) {
 		this.maxZoom = maxZoom;
 	}
 

@@ -63,17 +63,17 @@ public class SpriteEffect extends FixedMath {
    final int[] unpack(int index) {
       FrameInfo frame = this.getFrame(index);
       this.currentFrame = index;
-      if(!frame.enabled) {
-         if(frame.palette != null) {
-            releaseInts(frame.palette);
+      if(!frame.unpacked) {
+         if(frame.image != null) {
+            releaseInts(frame.image);
          }
 
-         frame.palette = allocInts(frame.width * (frame.height + 1) + 1);
-         frame.decodeSprite(frame.palette);
-         frame.enabled = true;
+         frame.image = allocInts(frame.width * (frame.height + 1) + 1);
+         frame.decodeSprite(frame.image);
+         frame.unpacked = true;
       }
 
-      return frame.palette;
+      return frame.image;
    }
 
    final void renderFrame(int index, int[] dest, int destStride, int destHeight, int left, int top, int right, int bottom, int originX, int originY, int scale, int depth, int alpha) {
@@ -98,10 +98,10 @@ public class SpriteEffect extends FixedMath {
    public final void reportMemory(int bytes) {
       for(int i = 0; i < this.frames.length && memoryBudget < 0; ++i) {
          FrameInfo frame = this.frames[i];
-         if(frame.palette != null && i + this.first != this.currentFrame) {
-            releaseInts(frame.palette);
-            frame.palette = null;
-            frame.enabled = false;
+         if(frame.image != null && i + this.first != this.currentFrame) {
+            releaseInts(frame.image);
+            frame.image = null;
+            frame.unpacked = false;
          }
       }
    }

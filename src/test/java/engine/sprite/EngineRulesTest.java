@@ -165,8 +165,8 @@ public class EngineRulesTest {
         int budget = FixedMath.memoryBudget;
         FixedMath.memoryBudget = -1;
         set.reportMemory(1);
-        assertNull(ball.palette);
-        assertNotNull(set.getFrame(12).palette);
+        assertNull(ball.image);
+        assertNotNull(set.getFrame(12).image);
         FixedMath.memoryBudget = budget;
     }
 
