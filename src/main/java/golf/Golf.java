@@ -73,7 +73,7 @@ public class Golf extends GameCore
    static final byte holePar[] = {4,3,5,4,3,5,4,3,5,4,3,5,4,3,5,4,3,5};
 
    byte saveData[] = new byte[10];
-   int swingPower;
+   int aimAngle;
    int spinPhase;
    Sprite ballSprite;
    int lastDistance;
@@ -92,7 +92,7 @@ public class Golf extends GameCore
    Sprite unlockDialog;
    TextRenderer keyLabel;
    Sprite cupSprite;
-   int ballSpeed;
+   int swingPower;
    Sprite hudGroup;
    Sprite scoreGroup;
    Sprite aimGuide;
@@ -133,14 +133,14 @@ public class Golf extends GameCore
    ImageSprite aimCursor;
    ImageLoader arrowRenderer;
 
-   private final void applySwing(int rotation)
+   private final void turnAim(int rotation)
    // Turns the aim direction
    {
-      swingPower += rotation;
+      aimAngle += rotation;
       spinPhase = 0;
 
       // Turn the camera once the aim drifts too far from it
-      int dx = (swingPower - course.getHeading()) & 0x7FFF;
+      int dx = (aimAngle - course.getHeading()) & 0x7FFF;
       if(dx > 0x4000)
          dx = 0x8000 - dx;
       if(dx > 1024)
@@ -148,7 +148,7 @@ public class Golf extends GameCore
          // recordShot leaves the view pitched by -371348. The pitch is undone before the heading
          // changes and then put back, so the heading is set on a level view.
          course.pitch(371348);
-         course.setHeading(swingPower);
+         course.setHeading(aimAngle);
          course.pitch(-371348);
          updateCamera();
       }
@@ -157,9 +157,9 @@ public class Golf extends GameCore
    private final void launchBall()
    // Put the ball into flight using current aim and swing power
    {
-      // ballSpeed is capped at 6553600 = 200 << 15, so topSwing is 0..200 and full power gives the
+      // swingPower is capped at 6553600 = 200 << 15, so topSwing is 0..200 and full power gives the
       // club's whole range. The largest product, 8191500 * 200, still fits in an int.
-      int topSwing = ballSpeed >> 15;
+      int topSwing = swingPower >> 15;
 
       state = 0;
 
@@ -197,8 +197,8 @@ public class Golf extends GameCore
          horizontal = multiply(cos(loft),launch);
       }
 
-      int dirX = sin(swingPower),
-          dirZ = cos(swingPower);
+      int dirX = sin(aimAngle),
+          dirZ = cos(aimAngle);
 
       predictor.setPosition(ballSprite.getAuxA(), ballSprite.getAuxB(), ballSprite.getAuxC());
       curve.set(predictor.getPosition());
@@ -323,7 +323,7 @@ public class Golf extends GameCore
          aimGuide.setFrame(difficulty);
    }
 
-   private final void showScoreForDistance(int distance)
+   private final void pickClub(int distance)
    // Pick the club that reaches the distance
    {
       // Below 1965960 (60 yards) the putter is used on the green (terrain 4), otherwise the PW.
@@ -390,20 +390,20 @@ public class Golf extends GameCore
       d<<=11;
       // Power grows by 3072 per ms (1.5 * 2^11), with at most 50 ms counted per frame. Empty to
       // full takes about 2133 ms.
-      int power = ballSpeed + (d + (d>>1));
+      int power = swingPower + (d + (d>>1));
       if(power>6553600)
          power=6553600;
 
-      // ballSpeed is 0 on the first call from handleSwingInput, so the key that began the swing
+      // swingPower is 0 on the first call from handleSwingInput, so the key that began the swing
       // cannot also end it. Reaching full power without a second press adds a random aim error of
       // -1024..1023.
-      if(ballSpeed != 0 &&
-          (ballSpeed >= 6553600 ||
+      if(swingPower != 0 &&
+          (swingPower >= 6553600 ||
            isFireKey(key)))
       {
          removeSprite(hudGroup);
          if(!isFireKey(key))
-            swingPower += (host.random()&0x7ff)-1024;
+            aimAngle += (host.random()&0x7ff)-1024;
          if(clubIndex==10) // putter
             state = 13;
          else
@@ -411,7 +411,7 @@ public class Golf extends GameCore
       }
       else
       {
-         ballSpeed = power;
+         swingPower = power;
          // power >> 16 gives 0..100 pixels, the height of the four 25 pixel meter bars.
          int peak = power>>16;
          scoreGroup.setSize(14,peak);
@@ -566,11 +566,11 @@ public class Golf extends GameCore
       minCameraY = course.minHeight;
 
       course.pitch(-371348);
-      swingPower = course.getHeading();
+      aimAngle = course.getHeading();
 
       state=6;
 
-      showScoreForDistance(distance);
+      pickClub(distance);
 
       if(parNoteLabel!=null)
          parNoteLabel.setNumber(strokes+1);
@@ -602,7 +602,7 @@ public class Golf extends GameCore
       return (key == 5 || key=='5' || key==' ' || key == '\n');
    }
 
-   final private void handleAimInput()
+   final private void handleMapInput()
    // Pan and zoom the map
    {
       updateWind();
@@ -736,11 +736,11 @@ public class Golf extends GameCore
             spinPhase += dt*303;
             int x = ballSprite.getAuxA() +
                     multiply(
-                       sin(swingPower),
+                       sin(aimAngle),
                        spinPhase);
             int z = ballSprite.getAuxC() -
                     multiply(
-                       cos(swingPower),
+                       cos(aimAngle),
                        spinPhase);
             holeRing.setFrame(11);
             holeRing.setAlpha(24576);
@@ -753,11 +753,11 @@ public class Golf extends GameCore
          {
             case 1:
             case '4':
-               applySwing(-128);
+               turnAim(-128);
                break;
             case 2:
             case '6':
-               applySwing(128);
+               turnAim(128);
                break;
             case 3:
             case '2':
@@ -797,7 +797,7 @@ public class Golf extends GameCore
                   (height-100) - 8);
                addChild(hudGroup);
                predictor.setVelocity(0,0,0);
-               ballSpeed = 0;
+               swingPower = 0;
                sleep(0);
                chargeSwing();
                state = 11;
@@ -1625,7 +1625,7 @@ public class Golf extends GameCore
                break;
 
             case 4:
-               handleAimInput();
+               handleMapInput();
                break;
 
             case 5:
@@ -1933,7 +1933,7 @@ public class Golf extends GameCore
          fogDepth   = 81915;
       }
 
-      // The focus is set on a level view for the same reason as in applySwing, then the pitch is
+      // The focus is set on a level view for the same reason as in turnAim, then the pitch is
       // restored.
       course.pitch(371348);
       course.setFocus(fogDepth);

@@ -64,10 +64,10 @@ public class GolfJobsTest {
     public void aimTurnsTheViewPastItsLimitAndCameraStaysAboveMinimum() {
         newGame();
         int heading = game.course.getHeading();
-        int aim = game.swingPower;
+        int aim = game.aimAngle;
         host.press('4', '4', '4', '4', '4', '4', '4', '4');
         host.run(10);
-        assertEquals(aim - 1024, game.swingPower);
+        assertEquals(aim - 1024, game.aimAngle);
         assertEquals(heading, game.course.getHeading());
         host.press('4');
         host.run(3);
@@ -372,12 +372,12 @@ public class GolfJobsTest {
         host.press(5);
         host.runUntil(6, 50);
         assertEquals(6, game.state);
-        int aim = game.swingPower;
+        int aim = game.aimAngle;
         game.pointerX = game.ballSprite.left + 30;
         game.pointerY = 170;
         host.press(5);
         host.run(2);
-        assertEquals(aim + 128, game.swingPower);
+        assertEquals(aim + 128, game.aimAngle);
         game.pointerX = (game.aimGuide.left + game.aimGuide.right) / 2;
         game.pointerY = (game.aimGuide.top + game.aimGuide.bottom) / 2;
         host.press(5);
