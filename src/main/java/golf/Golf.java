@@ -17,7 +17,7 @@ import engine.sprite.GameHost;
 public class Golf extends GameCore
 {
    // Club name, label shown after the first two characters
-   static final String [] courseInfo = {
+   static final String [] clubNames = {
       "1 1W-250","2 3W-230","3 3i-200",
       "4 4i-185","5 5i-170","6 6i-155",
       "7 7i-140","8 8i-125","9 9i-110",
@@ -94,17 +94,17 @@ public class Golf extends GameCore
    Sprite cupSprite;
    int swingPower;
    Sprite hudGroup;
-   Sprite scoreGroup;
-   Sprite aimGuide;
+   Sprite powerBar;
+   Sprite golfer;
    int difficulty = 13;
    int holeNumber;
-   SpriteEffect fontSet;
+   SpriteEffect spriteSet;
    boolean inputDone;
    MenuSprite mainMenu, courseMenu, pauseMenu, swingMenu;
    TextRenderer messageLabel;
    Sprite worldRoot;
    Sprite menuRoot;
-   TextRenderer courseLabel;
+   TextRenderer clubLabel;
    TextRenderer holeLabel;
    TextRenderer parNoteLabel;
    TextRenderer windLabel;
@@ -130,7 +130,7 @@ public class Golf extends GameCore
    int windTargetAngle;
    int windX;
    int windTargetX;
-   ImageSprite aimCursor;
+   ImageSprite windArrow;
    ImageLoader arrowRenderer;
 
    private final void turnAim(int rotation)
@@ -314,13 +314,13 @@ public class Golf extends GameCore
    private final void setClub(int clubIndex)
    {
       this.clubIndex = clubIndex;
-      courseLabel.setText(courseInfo[clubIndex].substring(2));
+      clubLabel.setText(clubNames[clubIndex].substring(2));
       // Putter frames follow the swing frames, matching the putt animation's base of difficulty +
       // 8.
       if(clubIndex==10)
-         aimGuide.setFrame(difficulty+9);
+         golfer.setFrame(difficulty+9);
       else
-         aimGuide.setFrame(difficulty);
+         golfer.setFrame(difficulty);
    }
 
    private final void pickClub(int distance)
@@ -414,9 +414,9 @@ public class Golf extends GameCore
          swingPower = power;
          // power >> 16 gives 0..100 pixels, the height of the four 25 pixel meter bars.
          int peak = power>>16;
-         scoreGroup.setSize(14,peak);
-         scoreGroup.setLocation(0,100-peak);
-         scoreGroup.setBackground(0xffff8040);
+         powerBar.setSize(14,peak);
+         powerBar.setLocation(0,100-peak);
+         powerBar.setBackground(0xffff8040);
       }
    }
 
@@ -430,8 +430,8 @@ public class Golf extends GameCore
          state != 12)
          return;
 
-      aimGuide.resetAnimation();
-      aimGuide.setFrame(frame);
+      golfer.resetAnimation();
+      golfer.setFrame(frame);
 
       // Each animation frame lasts about 128 ms. While the ball moves, up to 8 physics steps run
       // in that time. The method returns early once the state leaves 0, 12 or 13, so a sunk or
@@ -511,8 +511,8 @@ public class Golf extends GameCore
       mapCup.unscaled = true;
       mapCup.setScale(5461);
 
-      aimGuide = createSprite(22,bx,bz,65532,32768);
-      aimGuide.setMaxZoom(32768);
+      golfer = createSprite(22,bx,bz,65532,32768);
+      golfer.setMaxZoom(32768);
 
       recordShot(holeLayout[offset+4]<<15,holeLayout[offset+5]<<15);
 
@@ -547,7 +547,7 @@ public class Golf extends GameCore
       int i = ballSprite.getAuxA();
       int j = ballSprite.getAuxB();
       int k = ballSprite.getAuxC();
-      aimGuide.setPosition(i,j,k);
+      golfer.setPosition(i,j,k);
       // When the aim point is not the cup, the leg from aim point to cup is added, so the club is
       // chosen for the whole dogleg.
       int distance = magnitude(i-bx,k-bz);
@@ -688,7 +688,7 @@ public class Golf extends GameCore
       while(true)
       {
          char key = readKey();
-         // A tap on the aim guide swings, and a tap left or right of the ball turns. Taps over the
+         // A tap on the golfer swings, and a tap left or right of the ball turns. Taps over the
          // main menu area are left to the menu unless it is hidden.
          if(key == 5 && pointerX>0 &&
             (inputDone ||
@@ -696,7 +696,7 @@ public class Golf extends GameCore
              pointerY>mainMenu.bottom))
          {
             // Touch screen input
-            if(aimGuide.hitTest(pointerX,pointerY))
+            if(golfer.hitTest(pointerX,pointerY))
                key = '5';
             else if(pointerX<ballSprite.left)
                key = '4';
@@ -1219,8 +1219,8 @@ public class Golf extends GameCore
 
       menu = new MenuSprite();
       courseMenu = menu;
-      for(int i=0;i<courseInfo.length;i++)
-         courseMenu.addOption(courseInfo[i]);
+      for(int i=0;i<clubNames.length;i++)
+         courseMenu.addOption(clubNames[i]);
 
       // Hole result panel
       Sprite panel = new Sprite();
@@ -1242,27 +1242,27 @@ public class Golf extends GameCore
          parNoteLabel = info.addField("Par 3 -",2);
       }
       distanceLabel = info.addField("Yards ",3);
-      courseLabel   = info.addLabel("PT-100");
+      clubLabel     = info.addLabel("PT-100");
       windLabel     = info.addField("Wind ",2);
-      aimCursor     = new ImageSprite();
-      aimCursor.rotation=16384;
+      windArrow     = new ImageSprite();
+      windArrow.rotation=16384;
       arrowRenderer = new ImageLoader();
-      aimCursor.setSize(24,24);
+      windArrow.setSize(24,24);
       // The arrow sits 10 pixels left of the wind field's right edge and is raised 8 pixels
       // (262144 >> 15) on small screens or 6 (196608 >> 15) on others.
-      aimCursor.moveTo(
+      windArrow.moveTo(
          windLabel.getPosX() + (windLabel.getWidth()-10<<15),
          windLabel.getPosY()-(small?
          262144:
          196608));
-      info.appendChild(aimCursor);
+      info.appendChild(windArrow);
 
       updateWind();
 
       // Swing power meter
       hudGroup = new Sprite();
-      scoreGroup = new Sprite();
-      hudGroup.addChild(scoreGroup);
+      powerBar = new Sprite();
+      hudGroup.addChild(powerBar);
       hudGroup.addChild(new Sprite(0,0,14,25,0x80E0E0E0));
       hudGroup.addChild(new Sprite(0,25,14,25,0x80A0A0A0));
       hudGroup.addChild(new Sprite(0,50,14,25,0x80606060));
@@ -1307,17 +1307,17 @@ public class Golf extends GameCore
       menu.addOption("9 Exit");
    }
 
-   private final void hideMenu(MenuSprite foreground)
+   private final void hideMenu(MenuSprite menu)
    {
-      foreground.hide();
+      menu.hide();
       menuRoot.hide();
    }
 
-   private final void showMenu(MenuSprite background)
+   private final void showMenu(MenuSprite menu)
    {
       // Always position the menu in the upper-right
-      background.setLocation(width-background.getWidth()-2,2);
-      appendChild(background);
+      menu.setLocation(width-menu.getWidth()-2,2);
+      appendChild(menu);
       appendChild(menuRoot);
    }
 
@@ -1573,10 +1573,10 @@ public class Golf extends GameCore
    public final void run()
    {
       // Resources and menus are created only on the first run call.
-      if(fontSet==null)
+      if(spriteSet==null)
       {
          // Load sprite resources
-         fontSet=new SpriteEffect(host,"golf",0);
+         spriteSet=new SpriteEffect(host,"golf",0);
 
          // Create everything else
          initGame();
@@ -1652,7 +1652,7 @@ public class Golf extends GameCore
                setBackground(0xff005995);
                setBottomColor(0xff3399ff);
                splashSprite=new Sprite();
-               splashSprite.setImage(fontSet,0);
+               splashSprite.setImage(spriteSet,0);
                splashSprite.setLocation(width>>1,64);
                addChild(splashSprite);
                state = 9;
@@ -1976,7 +1976,7 @@ public class Golf extends GameCore
    // Marker on the map
    {
       Sprite s=new Sprite();
-      s.setImage(fontSet,frame);
+      s.setImage(spriteSet,frame);
       s.setLocation(px,pz);
       s.setAngle(angle);
       s.setGroundOffset(offset);
@@ -2007,7 +2007,7 @@ public class Golf extends GameCore
       Sprite s,int frame,int px,int pz,int size,int offset)
    // Scale and put on the ground of the course
    {
-      s.setImage(fontSet,frame);
+      s.setImage(spriteSet,frame);
       s.setScale(divide(size,s.getHeight()<<15));
       s.setGroundOffset(offset);
 
@@ -2037,7 +2037,7 @@ public class Golf extends GameCore
       AudioPredictor.setGravity(-359834);
       table = t;
       course.terrain = t;
-      course.sprites = fontSet;
+      course.sprites = spriteSet;
 
       t.setMaxDepth(8388607);
       int wi = width;
@@ -2109,7 +2109,7 @@ public class Golf extends GameCore
             else
                height = blue;
          }
-         t.setCellImage(i,fontSet,terrain);
+         t.setCellImage(i,spriteSet,terrain);
          t.setCellHeight(i,height);
          t.setCellPhysics(i,friction,bounce);
       }
@@ -2160,11 +2160,11 @@ public class Golf extends GameCore
       // 0x7c00 keeps 32 directions of 1024 each, so the arrow image is rebuilt only when the
       // direction moves to another step.
       unit = unit&0x7c00;
-      if(unit!=aimCursor.rotation)
+      if(unit!=windArrow.rotation)
       {
-         aimCursor.rotation=unit;
+         windArrow.rotation=unit;
          arrowRenderer.loadRotated(
-            aimCursor,"arrow",
+            windArrow,"arrow",
                24,24,
                48,
                2,

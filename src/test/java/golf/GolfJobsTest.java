@@ -87,14 +87,14 @@ public class GolfJobsTest {
         host.press('1', '3');
         host.run(4);
         assertEquals(2, game.clubIndex);
-        assertEquals("3i-200", game.courseLabel.toString());
-        assertEquals(13, Peek.frame(game.aimGuide));
+        assertEquals("3i-200", game.clubLabel.toString());
+        assertEquals(13, Peek.frame(game.golfer));
         host.press('1', '0');
         host.run(4);
         assertEquals(2, game.clubIndex);
         host.press('1', '*');
         host.run(4);
-        assertEquals(22, Peek.frame(game.aimGuide));
+        assertEquals(22, Peek.frame(game.golfer));
     }
 
     @Test
@@ -378,8 +378,8 @@ public class GolfJobsTest {
         host.press(5);
         host.run(2);
         assertEquals(aim + 128, game.aimAngle);
-        game.pointerX = (game.aimGuide.left + game.aimGuide.right) / 2;
-        game.pointerY = (game.aimGuide.top + game.aimGuide.bottom) / 2;
+        game.pointerX = (game.golfer.left + game.golfer.right) / 2;
+        game.pointerY = (game.golfer.top + game.golfer.bottom) / 2;
         host.press(5);
         host.run(2);
         assertEquals(11, game.state);

@@ -39,7 +39,7 @@ public class GolfRulesTest {
     public void clubIsChosenForTheDistanceAndThePutterOnTheGreen() throws Exception {
         assertEquals(0, game.clubIndex);
         ballAt(0, 175);
-        assertEquals("4i-185", game.courseLabel.toString());
+        assertEquals("4i-185", game.clubLabel.toString());
         ballAt(0, 40);
         assertEquals(9, game.clubIndex);
         ballAt(0, 8);
