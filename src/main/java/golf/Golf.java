@@ -87,7 +87,7 @@ public class Golf extends GameCore
    int clubIndex;
    Table table;
    Sprite aboutPanel;
-   boolean lowMemory;
+   boolean spareMemory;
    boolean active = true;
    Sprite unlockDialog;
    TextRenderer keyLabel;
@@ -996,16 +996,16 @@ public class Golf extends GameCore
          // Lazy load stuff not needed for main menu
          if(course==null)
          {
-            // Estimated as 4 bytes per screen pixel. lowMemory is set when free memory exceeds the
+            // Estimated as 4 bytes per screen pixel. spareMemory is set when free memory exceeds the
             // budget plus 32768 plus another screen. It then reserves one more screen and is
             // passed to the TerrainView.
             int memHint=width*height*4;
             memoryBudget+=memHint;
             Runtime r=Runtime.getRuntime();
             r.gc();
-            lowMemory = r.freeMemory()>memoryBudget+32768+memHint;
+            spareMemory = r.freeMemory()>memoryBudget+32768+memHint;
 
-            if(lowMemory)
+            if(spareMemory)
                memoryBudget+=memHint;
 
             TextRenderer loading=new TextRenderer("Loading...");
@@ -1905,7 +1905,7 @@ public class Golf extends GameCore
          removeSprite(course);
          course.flushPixels();
       }
-      course = new TerrainView(width,height,lowMemory);
+      course = new TerrainView(width,height,spareMemory);
       courseKey = null;
       setupHorizon();
       course.setMaxDepth(8388607);
