@@ -184,7 +184,7 @@ public class Golf extends GameCore
       if(loft == 0)
       {
          // Roll
-         horizontal = sqrt((long)(speed*12));
+         horizontal = sqrt(speed*12);
          vertical = 0;
       }
       else

@@ -89,16 +89,16 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
 
     // maps device key codes and game actions to the engine's key codes
     private char toGameKey(int keyCode) {
-        int shim = keyCode;
+        int code = keyCode;
         if (keyCode < 0) {
             try {
-                shim = getGameAction(keyCode);
+                code = getGameAction(keyCode);
             } catch (Exception e) {
             }
-            if (shim <= 0) return '\u0005';
+            if (code <= 0) return '\u0005';
         }
 
-        switch (shim) {
+        switch (code) {
             case 1:
                 return '\u0003';
             case 2:
@@ -111,7 +111,7 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
             case 13:
                 return '\u0005';
             default:
-                return (char) shim;
+                return (char) code;
         }
     }
 
@@ -138,9 +138,7 @@ class MidpCanvas extends Canvas implements GameHost, Runnable {
             int yEnd = y + h;
 
             // a narrow clip reaching the bottom row draws that row on its own with scanlength 0
-            boolean b2 = yEnd == gc.getHeight();
-            boolean b3 = w < bw;
-            boolean clipBottom = b2 && b3;
+            boolean clipBottom = yEnd == gc.getHeight() && w < bw;
             if (clipBottom) {
                 yEnd--;
             }

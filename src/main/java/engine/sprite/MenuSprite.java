@@ -95,13 +95,13 @@ public class MenuSprite extends Sprite {
 						this.dimSelected();
 						this.selected = child;
 						this.showSelected();
-						return (char) keyCode;
+						return keyCode;
 					}
 				}
 			}
 
 			// Unmatched keys are passed through to the caller.
-			return (char) keyCode;
+			return keyCode;
 		} else {
 			// Code 5 or newline confirm and return the selected item's key.
 			return (char) this.selected.key;
