@@ -36,9 +36,9 @@ public class Sprite extends FixedMath {
 	public int anchorX;
 	public int anchorY;
 	public int worldX;
-	public int auxB;
+	public int worldY;
 	public int worldZ;
-	public int auxD;
+	public int groundOffset;
 	/**
 	 * Set by the course view: 0 when the sprite was projected in front of the camera.
 	 */
@@ -353,7 +353,7 @@ public class Sprite extends FixedMath {
 	}
 
 	public final int getAuxB() {
-		return this.auxB;
+		return this.worldY;
 	}
 
 	public final int getAuxC() {
@@ -595,11 +595,11 @@ public class Sprite extends FixedMath {
 	}
 
 	/**
-	 * Kept in auxD: how far, in world units, the course view brings the sprite forward so that
-	 * the ground it stands on does not hide it.
+	 * How far, in world units, the course view brings the sprite forward so that the ground it
+	 * stands on does not hide it.
 	 */
 	public final void setGroundOffset(int offset) {
-		this.auxD = offset;
+		this.groundOffset = offset;
 	}
 
 	public final void setAngle(int angle) {
@@ -615,10 +615,10 @@ public class Sprite extends FixedMath {
 		this.height = height;
 	}
 
-	public final void setPosition(int a, int b, int c) {
-		this.worldX = a;
-		this.auxB = b;
-		this.worldZ = c;
+	public final void setPosition(int x, int y, int z) {
+		this.worldX = x;
+		this.worldY = y;
+		this.worldZ = z;
 	}
 
 	public final void setLocation(int x, int y) {

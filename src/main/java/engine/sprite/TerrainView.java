@@ -104,7 +104,7 @@ public class TerrainView extends GameCore {
       this.eyeX = this.worldX - multiply(sin(this.heading), BACK);
       this.eyeZ = this.worldZ + multiply(cos(this.heading), BACK);
       int ground = this.terrain.heightAt(this.eyeX, this.eyeZ);
-      this.eyeY = (this.auxB > ground ? this.auxB : ground) + EYE;
+      this.eyeY = (this.worldY > ground ? this.worldY : ground) + EYE;
    }
 
    /**
@@ -140,14 +140,14 @@ public class TerrainView extends GameCore {
          int across = multiply(dx, -forwardZ) + multiply(dz, forwardX);
          int perUnit = divide(focal << 15, depth);
          int screenX = x + (this.width << 14) + multiply(across, perUnit);
-         int screenY = y + (this.horizon + (this.pitch >> 15) << 15) - multiply(child.auxB - this.eyeY, perUnit);
+         int screenY = y + (this.horizon + (this.pitch >> 15) << 15) - multiply(child.worldY - this.eyeY, perUnit);
          int zoom = child.unscaled ? 32768 : multiply(perUnit, child.scale);
          // Nothing shrinks below two pixels high, so a ball far off can still be followed.
          if(zoom < 65536 / child.height) {
             zoom = 65536 / child.height;
          }
 
-         int order = depth - child.auxD;
+         int order = depth - child.groundOffset;
          child.zOrder = child.onTop || order < 0 ? 0 : order;
          int state = child.computeState(screenX, screenY, zoom) + child.zOrder;
          if(state != child.stateHash) {
