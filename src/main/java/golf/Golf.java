@@ -1387,8 +1387,8 @@ public class Golf extends GameCore
 
       g.moveTo(x,y);
 
-      // redrawAll runs only when the position really changed. showOverview decrements cameraX to
-      // force it.
+      // repaintColumns runs only when the position really changed. showOverview decrements cameraX
+      // to force it.
       if(x != cameraX ||
          y != cameraY)
       {
