@@ -153,7 +153,7 @@ public class AudioPredictor extends FixedMath {
                         if (tangentSpeed != 0) {
                             temp2.set(tangent);
                             if (tangentSpeed < (gravity + (gravity >> 3))) {
-                                delta = -tangentSpeed >> 0;
+                                delta = -tangentSpeed;
                             }
                             temp2.scale(multiply(friction, delta));
                             velocity.add(temp2);
